@@ -1,0 +1,6 @@
+package app.token;
+
+public interface TokenProvider {
+
+    public String getValue();
+}

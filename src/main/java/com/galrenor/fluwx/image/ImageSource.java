@@ -1,0 +1,118 @@
+package com.galrenor.fluwx.image;
+
+import android.content.res.AssetFileDescriptor;
+
+import java.io.File;
+import java.util.Map;
+
+import r.u.d;
+import r.x.b.l_2;
+import r.x.c.h_2;
+
+public interface ImageSource {
+  Factory factory = Factory.INSTANCE;
+
+  Object load(d<? super byte[]> continuation);
+
+  String getSuffix();
+
+  final class Factory {
+    static final Factory INSTANCE = new Factory();
+
+    private Factory() {}
+
+    /**
+     * Builds a source from params. "schema" picks the kind: 1 asset, 2 file, 3 bytes; 0, anything
+     * else or missing yields a string source.
+     */
+    public final ImageSource create(Map<String, ? extends Object> params, l_2<? super String, ? extends
+            AssetFileDescriptor> assetFileDescriptor) {
+      h_2.e(params, "params");
+      h_2.e(assetFileDescriptor, "assetFileDescriptor");
+
+      String suffix = (String) params.get("suffix");
+      if (suffix == null) {
+        suffix = ".jpeg";
+      }
+
+      Object value = params.get("schema");
+      // A schema that is not an Integer counts as missing, so it falls to case 0.
+      if (!(value instanceof Integer)) {
+        value = null;
+      }
+
+      Integer schema = (Integer) value;
+      byte defaultSchema = 0;
+      int schemaValue;
+      if (schema != null) {
+        schemaValue = schema;
+      } else {
+        schemaValue = defaultSchema;
+      }
+      switch (schemaValue) {
+        case 0:
+          value = params.get("source");
+          String source;
+          if (!(value instanceof String)) {
+            value = null;
+          }
+
+          source = (String) value;
+          if (source == null) {
+            source = "";
+          }
+
+          return new StringSource(source, suffix);
+        case 1:
+          value = params.get("source");
+          if (!(value instanceof String)) {
+            value = null;
+          }
+
+          String assetName = (String) value;
+          if (assetName == null) {
+            assetName = "";
+          }
+
+          // The asset name, empty when missing, goes through assetFileDescriptor before
+          // AssetSource is built.
+          return new AssetSource(assetFileDescriptor.i(assetName), suffix);
+        case 2:
+          value = params.get("source");
+          if (!(value instanceof String)) {
+            value = null;
+          }
+
+          source = (String) value;
+          // A missing path is not rejected here; a File on an empty path is built instead.
+          File file = new File(source != null ? source : "");
+          return new FileSource(file, suffix);
+        case 3:
+          value = params.get("source");
+          if (!(value instanceof byte[])) {
+            value = null;
+          }
+
+          byte[] bytes = (byte[]) value;
+          // A missing or non-byte[] source becomes an empty array, so ByteArraySource's type check
+          // always passes.
+          value = bytes != null ? bytes : new byte[0];
+          return new ByteArraySource((byte[]) value, suffix);
+        // Unknown schema values are handled exactly like case 0.
+        default:
+          value = params.get("source");
+          if (!(value instanceof String)) {
+            value = null;
+          }
+
+          source = (String) value;
+          if (source == null) {
+            source = "";
+          }
+
+          return new StringSource(source, suffix);
+
+      }
+    }
+  }
+}

@@ -1,0 +1,144 @@
+package com.valrito.xkdc;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.zenrira.demo.video.k.MoreVideoGroup;
+
+import io.flutter.embedding.android.d;
+import io.flutter.embedding.engine.b;
+import io.flutter.plugins.GeneratedPluginRegistrant;
+
+import java.util.Objects;
+
+import q.a.c.a.i_2;
+import q.a.c.a.j_2;
+
+public class MainActivity extends d {
+
+  private String pushData;
+  /**
+   * Static so PlayerAty can reach Flutter. It is null until y runs and is replaced on each later
+   * call.
+   */
+  private static j_2 methodChannel;
+
+  /**
+   * When the channel is null nothing is sent and result is never invoked.
+   */
+  public static void fetchChapterData(MoreVideoGroup group,
+                                      j_2.d result) {
+    j_2 c =
+            methodChannel;
+    if (c != null) {
+      c.d("getChapterData", group.getGroupId(), result);
+    }
+  }
+
+  /**
+   * Dropped without notice when the channel is null.
+   */
+  public static void uploadPlayTime(final int progress) {
+    j_2 c =
+            methodChannel;
+    if (c != null) {
+      c.c("uploadPlayTime",progress);
+    }
+  }
+
+  /**
+   * Playback parameters go through static PlayParams fields, so they must be set before
+   * startActivity; only the seek travels as an extra.
+   */
+  void startBsyPlayer(String userId, String mediaId, String tencentId, String token, int seek) {
+    com.zenrira.demo.PlayParams.tencentId = tencentId;
+    com.zenrira.demo.PlayParams.userId = userId;
+    com.zenrira.demo.PlayParams.mediaId = mediaId;
+    com.zenrira.demo.PlayParams.token = token;
+    Intent i = new Intent(this, PlayerAty.class);
+    i.putExtra("LOCAL_FILE_PATH", "");
+    i.putExtra("IS_LOCAL", false);
+    i.putExtra("SEEK_SECONDS", seek);
+    startActivity(i);
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Log.v("原生生命周期", "onCreate");
+    pushData = getIntent().getStringExtra("pushData");
+    Log.v("原生推送数据", pushData == null ? "没有" : pushData);
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    Log.v("原生生命周期", "onDestroy");
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    pushData = intent.getStringExtra("pushData");
+    Log.v("原生推送数据", pushData == null ? "没有" : pushData);
+    // Forwards the new push payload to Flutter, even when it is null.
+    methodChannel.c("handlePushInfo",pushData);
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    Log.v("原生生命周期", "onPause");
+  }
+
+  @Override
+  protected void onRestart() {
+    super.onRestart();
+    Log.v("原生生命周期", "onRestart");
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    Log.v("原生生命周期", "onResume");
+  }
+
+  @Override
+  public void y(b flutterEngine) {
+    Log.v("原生生命周期", "configureFlutterEngine");
+    GeneratedPluginRegistrant.registerWith(flutterEngine);
+    methodChannel =
+            new j_2(
+                    flutterEngine.h().h(), "com.valrito.xkdc/method_channel");
+
+    methodChannel.e(
+            new j_2.c() {
+              @Override
+              public void g(i_2 call, j_2.d result) {
+                // Only goBsyVod is handled; every other call gets result.c().
+                if (call.a.equals("goBsyVod")) {
+                  Log.v("原生", "执行goBsyVod");
+                  Log.v("原生", "执行goBsyVod:" + call.b.toString());
+                  // A seek of 30 or "30" parses; a null or unparsable seek or a wrong-typed
+                  // argument throws and is only logged. The same result.a(true) reply follows
+                  // either way.
+                  try {
+                    startBsyPlayer(
+                            (String) call.a("userId"),
+                            (String) call.a("mediaId"),
+                            (String) call.a("tencentId"),
+                            (String) call.a("token"),
+                            Integer.parseInt(Objects.requireNonNull(call.a("seek")).toString()));
+                  }catch (Exception e){
+                    Log.v("原生", "goBsyVod-报错了"+e.toString());
+                  }
+                  result.a(true);
+                }else {
+                  result.c();
+                }
+              }
+            });
+  }
+
+}

@@ -1,0 +1,66 @@
+package com.valrito.xkdc;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.zenrira.demo.video.BSYPlayerActivity;
+import com.zenrira.demo.video.controller.MPBottomBar;
+import com.zenrira.demo.video.k.MoreVideoGroup;
+import com.zenrira.demo.video.k.MoreVideoPopup;
+
+import q.a.c.a.j_2;
+
+public class PlayerAty extends BSYPlayerActivity  {
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    // Chapters are fetched through MainActivity's static channel; if that channel is null, the
+    // callback is never invoked.
+    this.setGroupLoader(
+            new MoreVideoPopup.GroupLoader() {
+              @Override
+              public void loadChildren(
+                      final MoreVideoGroup group, final MoreVideoPopup.FetchCallback callback) {
+                MainActivity.fetchChapterData(group,
+                        new j_2.d() {
+                          @Override
+                          public void a(Object result) {
+                            Log.v("原生", "MainActivity.getChapterData success");
+                            callback.onResult(result);
+                          }
+                          @Override
+                          public void b(String errorCode, String errorMessage, Object errorDetails) {
+                            Log.v("原生", "MainActivity.getChapterData error");
+                            callback.onNotify(errorCode,errorMessage,errorDetails);
+                          }
+                          @Override
+                          public void c() {
+                            Log.v("原生", "MainActivity.getChapterData notImplemented");
+                            callback.onComplete();
+                          }
+                        });
+              }
+            });
+
+    // Play and pause are ignored; the position is reported only from onPause.
+    this.setBottomBarListener(
+            new MPBottomBar.PlayPauseListener() {
+              @Override
+              public void onPlay() {}
+
+              @Override
+              public void onPause() {}
+            });
+  }
+
+
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    // Integer division truncates, so 65400 becomes 65.
+    MainActivity.uploadPlayTime(player.getCurrentPosition() / 1000);
+  }
+}
