@@ -11,7 +11,7 @@ import media.model.TimeFrameImage;
 import media.model.VideoInfo;
 
 import api.BaseApi;
-import error.ServerException;
+import exception.ServerException;
 
 import java.io.IOException;
 import java.util.ArrayList;

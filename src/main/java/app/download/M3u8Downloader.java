@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import callback.ResultCallback;
+import request.ResultCallback;
 import config.AppConfig;
 import exception.SdkException;
 import media.db.MediaInfoDbManager;
@@ -337,7 +337,7 @@ public class M3u8Downloader {
                 return;
             }
             if (playlist == null) {
-                List<VideoInfo> videoList = playInfoClient.getMediaDetail(mediaId).getData().getStreams();
+                List<VideoInfo> videoList = playInfoClient.getMediaDetail(mediaId).getMediaMetaInfo().getVideoGroup();
                 VideoInfo stream = selectStream(videoList);
                 if (CoreSdk.getContext() != null) {
                     MediaInfoDbManager.getInstance(CoreSdk.getContext()).saveVideoInfo(mediaId, stream);

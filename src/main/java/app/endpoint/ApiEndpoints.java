@@ -1,5 +1,7 @@
 package app.endpoint;
 
+import env.config.EnvironmentConfig;
+
 public class ApiEndpoints {
 
     public static String productionUrl = "https://api-report.example";
@@ -11,7 +13,7 @@ public class ApiEndpoints {
      * value falls back to it.
      */
     public static String getBaseUrl() {
-        switch (EnvironmentConfig.INSTANCE.getEnvironment()) {
+        switch (EnvironmentConfig.getEnvironment()) {
             case DEV:
                 return devUrl;
             case PRE:

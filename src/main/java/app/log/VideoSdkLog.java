@@ -1,6 +1,6 @@
 package app.log;
 
-import logging.Logger;
+import util.Logger;
 
 /**
  * 日志打印的toolkit

@@ -3,7 +3,7 @@ package app.report;
 import config.AppConfig;
 import request.AbstractRequest;
 import request.ResultCallback;
-import common.Preconditions;
+import common.base.Checks;
 
 public class ReportRequest extends AbstractRequest<Object> {
     private AppConfig appConfig;
@@ -18,8 +18,8 @@ public class ReportRequest extends AbstractRequest<Object> {
 
     @Override
     public void execute(ResultCallback<Object> callback) {
-        Preconditions.checkNotNull(payload, "请输入请求参数");
-        Preconditions.checkNotNull(tag, "请输入请求参数");
+        Checks.checkNotNull(payload, "请输入请求参数");
+        Checks.checkNotNull(tag, "请输入请求参数");
 
         ReportManager.getInstance()
                 .report(appConfig, payload, tag, callback);

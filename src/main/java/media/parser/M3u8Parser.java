@@ -14,7 +14,7 @@ import java.net.URL;
 
 import app.download.DownloadException;
 import app.log.VideoSdkLog;
-import util.IoUtils;
+import utils.IoUtils;
 
 public class M3u8Parser {
 

@@ -1,10 +1,10 @@
 package video.player;
 
-import callback.ResultCallback;
+import request.ResultCallback;
 
 import media.model.VideoInfo;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import app.log.VideoSdkLog;
 import app.report.ReportRequest;
 import app.report.VodEventFactory;

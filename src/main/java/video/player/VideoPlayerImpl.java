@@ -18,7 +18,7 @@ import com.zenrira.warrior.core.CoreSdk;
 import com.zenrira.warrior.core.http.Callback;
 
 import media.db.MediaInfoDbManager;
-import errors.SdkException;
+import exception.SdkException;
 import media.model.MediaInfo;
 import media.model.VideoInfo;
 import proxy.LocalProxyServer;
@@ -663,7 +663,7 @@ public class VideoPlayerImpl implements VideoPlayer {
     private void applyMediaInfo(MediaInfo info) {
         HashMap<VideoDefinition, VideoInfo> map;
         if (info.getMediaMetaInfo() != null) {
-            map = buildDefinitionMap(info.getMediaMetaInfo().getVideoInfoList());
+            map = buildDefinitionMap(info.getMediaMetaInfo().getVideoGroup());
         } else {
             map = null;
         }

@@ -154,10 +154,10 @@ public class DevicesIDHelper {
 	/**
 	 * Returns true when the first property equals value1 ignoring case, or when the second
 	 * property is set and differs from value2. Properties are read through the class named in
-	 * asusArr[4].
+	 * systemKey[4].
 	 */
 	public boolean isZTEChild(String key1,String value1,String key2,String value2){
-		String className = StringConst.asusArr[4];
+		String className = StringConst.systemKey[4];
 		String myProperty = OaidUntil.getMyProperty(key1,className);
 		if (!TextUtils.isEmpty(myProperty) && myProperty.equalsIgnoreCase(value1)){
 			return true;

@@ -480,7 +480,7 @@ public class BSYVideoPlayView extends FrameLayout {
         @Override
         public void onStartClick() {
             if (bottomBarListener != null) {
-                bottomBarListener.onStart();
+                bottomBarListener.onPlay();
             }
         }
 

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import exception.HttpResponseException;
-import util.CloseUtils;
+import utils.IoUtils;
 import util.Logger;
 
 /**
@@ -38,7 +38,7 @@ class HttpUtils {
 			byte[] data = bo.toByteArray();
 			return new String(data);
 		} finally {
-			CloseUtils.close(is);
+			IoUtils.closeQuietly(is);
 		}
 	}
 
@@ -130,8 +130,8 @@ class HttpUtils {
 				throw new HttpResponseException("http response code exception code="+connection.getResponseCode()+", errorResult="+errorResult);
 			}
 		} finally {
-			CloseUtils.disconnect(connection);
-			CloseUtils.close(outputStream);
+			IoUtils.disconnect(connection);
+			IoUtils.closeQuietly(outputStream);
 		}
 	}
 }

@@ -1,0 +1,8 @@
+package config;
+
+/**
+ * Report configuration handed along with each report request.
+ */
+public enum AppConfig {
+    ERROR
+}
