@@ -52,14 +52,14 @@ public class VideoPlayerTest {
     private final List<ShadowMediaPlayer> shadows = new ArrayList<>();
     private int prepared;
 
-    /** A device player that refuses speed changes while refusals > 0. */
+    /** A device player that keeps the speed it is given, refusing changes while refusals > 0. */
     @Implements(MediaPlayer.class)
     public static class SpeedShadow extends ShadowMediaPlayer {
         static int refusals;
         PlaybackParams params = new PlaybackParams().setSpeed(1f);
 
         @Implementation
-        protected PlaybackParams getPlaybackParams() {
+        public PlaybackParams getPlaybackParams() {
             return params;
         }
 

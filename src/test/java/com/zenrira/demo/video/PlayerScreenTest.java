@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,8 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -51,29 +47,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stub.server.StubServers;
+import video.player.VideoPlayerTest.SpeedShadow;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayerScreenTest.SpeedShadow.class)
+@Config(shadows = SpeedShadow.class)
 public class PlayerScreenTest {
     private static final String TOKEN = "screen-token";
     private static StubServers server;
     private final List<SpeedShadow> players = new ArrayList<>();
-
-    /** The device's decoder, keeping the speed it is given. */
-    @Implements(MediaPlayer.class)
-    public static class SpeedShadow extends ShadowMediaPlayer {
-        PlaybackParams params = new PlaybackParams().setSpeed(1f);
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams p) {
-            params = p;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -190,7 +171,7 @@ public class PlayerScreenTest {
         assertEquals("x 1.5", labels(list).get(4));
         list.getChildAt(4).performClick();
         assertTrue(text(player, R.id.player_toast_tips).contains("1.5"));
-        assertEquals(1.5f, first.params.getSpeed(), 0f);
+        assertEquals(1.5f, first.getPlaybackParams().getSpeed(), 0f);
         assertTrue(player.isPlaying());
 
         // A single tap shows or hides the controls; a double tap pauses.
