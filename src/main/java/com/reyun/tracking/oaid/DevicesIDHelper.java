@@ -71,7 +71,7 @@ public class DevicesIDHelper {
 							StringConst.hwArr[1], StringConst.hwArr[0],
 							StringConst.hwArr[2], 1);
 
-				} else if ("LENOVO".equals(BRAND) || "MOTOLORA".equals(BRAND)) {
+				} else if ("LENOVO".equals(BRAND) || "MOTOROLA".equals(BRAND)) {
 
 					getOaidFormClass(StringConst.zukArr[0],
 							StringConst.zukArr[1], StringConst.zukArr[2], 1);
@@ -139,7 +139,7 @@ public class DevicesIDHelper {
 
 	/**
 	 * A lookup starts only when nothing is stored yet. Otherwise the callback fires at once on the
-	 * calling thread with the current mOaid and success false.
+	 * calling thread with the stored value and success false.
 	 */
 	public void getOAID() {
 		String devId = mContext.getPackageName()+"oaid";
@@ -147,7 +147,7 @@ public class DevicesIDHelper {
 		if(TextUtils.isEmpty(devid)){
 			findOAID();
 		}else{
-			mCallBack.isAsynOaid(mOaid, false);
+			mCallBack.isAsynOaid(devid, false);
 		}
 	}
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesIDHelperTest {
-	private static final String SAMSUNG_PKG = "com.samsung.android.deviceidservice";
+	private static final String LENOVO_PKG = "com.zui.deviceidservice";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final CountDownLatch done = new CountDownLatch(1);
@@ -52,17 +52,17 @@ public class DevicesIDHelperTest {
 
 	@Test
 	public void listedBrandReadsIdFromVendorServiceThroughBinder() throws Exception {
-		ShadowBuild.setManufacturer("samsung");
+		ShadowBuild.setManufacturer("motorola");
 		PackageInfo info = new PackageInfo();
-		info.packageName = SAMSUNG_PKG;
+		info.packageName = LENOVO_PKG;
 		shadowOf(app.getPackageManager()).installPackage(info);
-		ComponentName service = new ComponentName(SAMSUNG_PKG, SAMSUNG_PKG + ".DeviceIdService");
+		ComponentName service = new ComponentName(LENOVO_PKG, LENOVO_PKG + ".DeviceidService");
 		ShadowApplication shadowApp = shadowOf(app);
 		shadowApp.setComponentNameAndServiceForBindServiceForIntent(
 				new Intent().setComponent(service), service, new Binder() {
 					@Override
 					protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-						data.enforceInterface(SAMSUNG_PKG + ".IDeviceIdService");
+						data.enforceInterface(LENOVO_PKG + ".IDeviceidInterface");
 						reply.writeNoException();
 						reply.writeString(code == 1 ? "oaid-5a3c" : "wrong-code");
 						return true;
@@ -101,6 +101,7 @@ public class DevicesIDHelperTest {
 		helper.getOAID();
 
 		assertEquals(0, done.getCount());
+		assertEquals("oaid-saved", oaid);
 		assertFalse(success);
 		assertSame(Thread.currentThread(), thread);
 		assertEquals("oaid-saved", stored());

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -117,6 +119,18 @@ public class PlayerScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(thenMillis));
     }
 
+    /** A one-finger swipe from (x1, y1) to (x2, y2) in five moves, then a pause past double-tap. */
+    private static void swipe(View view, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x2, y2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -183,6 +197,40 @@ public class PlayerScreenTest {
         tap(controller, 100);
         tap(controller, 100);
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void swipesSeekBrightenAndRaiseVolumeUnlessLocked() throws Exception {
+        PlayerAty aty = launch(5);
+        BSYVideoPlayView player = aty.player;
+        waitFor(player::isPlaying);
+        View controller = player.findViewById(R.id.player_media_controller);
+        int w = controller.getWidth();
+        int h = controller.getHeight();
+        AudioManager audio = (AudioManager) aty.getSystemService(Context.AUDIO_SERVICE);
+
+        int before = player.getCurrentPosition();
+        swipe(controller, w * 0.2f, h * 0.5f, w * 0.7f, h * 0.5f);
+        assertEquals(before + 30000, player.getCurrentPosition(), 1500);
+
+        float brightness = aty.getWindow().getAttributes().screenBrightness;
+        assertTrue(brightness < 0);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        swipe(controller, w * 0.25f, h * 0.8f, w * 0.25f, h * 0.3f);
+        assertEquals(128 / 255f + 0.5f, aty.getWindow().getAttributes().screenBrightness, 0.02f);
+        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        swipe(controller, w * 0.75f, h * 0.8f, w * 0.75f, h * 0.55f);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        assertEquals(volume + Math.round(max * 0.25f), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        Object gestures = ReflectionHelpers.getField(controller, "gestureListener");
+        ReflectionHelpers.callInstanceMethod(gestures, "setLocked",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        before = player.getCurrentPosition();
+        swipe(controller, w * 0.2f, h * 0.5f, w * 0.7f, h * 0.5f);
+        swipe(controller, w * 0.75f, h * 0.8f, w * 0.75f, h * 0.3f);
+        assertEquals(before + 1000, player.getCurrentPosition(), 500);
+        assertEquals(volume + Math.round(max * 0.25f), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -322,13 +322,14 @@ public class MediaPlayerController extends FrameLayout {
         }
 
         /**
-         * volume is a fraction of the music stream's maximum.
+         * volume is the change from the current music volume, as a fraction of the stream's maximum.
          */
         @Override
         void setVolume(float volume) {
             AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            int value = Math.round(Math.max(0f, Math.min(1f, volume)) * max);
+            int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int value = Math.max(0, Math.min(max, current + Math.round(volume * max)));
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);
         }
     }

@@ -1,6 +1,8 @@
 package com.zenrira.demo.video.controller;
 
 import android.content.Context;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -20,6 +22,9 @@ public abstract class PlayerGestureListener extends GestureDetector.SimpleOnGest
      */
     private int state = -1; // -1 none, 1 seek, 2 brightness, 3 volume
     private int startPosition;
+    private int duration;
+    private float startBrightness;
+    private final Context context;
     private int touchSlop;
     private boolean locked;
 
@@ -28,6 +33,7 @@ public abstract class PlayerGestureListener extends GestureDetector.SimpleOnGest
     private int brightness = 0;
 
     public PlayerGestureListener(Context context) {
+        this.context = context;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         VelocityTracker.obtain();
     }
@@ -89,9 +95,13 @@ public abstract class PlayerGestureListener extends GestureDetector.SimpleOnGest
         scaleTriggered = false;
 
         state = -1;
-        getDuration();
+        duration = getDuration();
         startPosition = getPosition();
-        getBrightness();
+        startBrightness = getBrightness();
+        if (startBrightness < 0) {
+            startBrightness = Settings.System.getInt(context.getContentResolver(),
+                    Settings.System.SCREEN_BRIGHTNESS, 128) / 255f;
+        }
 
         volume = 0;
         seekDelta = 0;
@@ -142,6 +152,21 @@ public abstract class PlayerGestureListener extends GestureDetector.SimpleOnGest
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         if (locked) {
             return super.onScroll(e1, e2, distanceX, distanceY);
+        }
+        // The first move past the slop picks the state, which holds until the next onDown:
+        // mostly horizontal seeks, mostly vertical sets brightness on the left half, volume on the right.
+        DisplayMetrics screen = context.getResources().getDisplayMetrics();
+        float dx = e2.getX() - e1.getX();
+        float dy = e1.getY() - e2.getY(); // up is positive
+        if (state == -1 && Math.max(Math.abs(dx), Math.abs(dy)) > touchSlop) {
+            state = Math.abs(dx) >= Math.abs(dy) ? 1 : e1.getX() < screen.widthPixels / 2f ? 2 : 3;
+        }
+        if (state == 1) {
+            seekDelta = (int) (dx / screen.widthPixels * duration);
+        } else if (state == 2) {
+            brightness = (int) Math.max(0, Math.min(255, (startBrightness + dy / screen.heightPixels) * 255));
+        } else if (state == 3) {
+            volume = dy / screen.heightPixels;
         }
         return super.onScroll(e1, e2, distanceX, distanceY);
     }
