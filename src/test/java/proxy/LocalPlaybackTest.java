@@ -29,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -103,6 +104,7 @@ public class LocalPlaybackTest {
     }
 
     @Test
+    @Config(shadows = VideoPlayerTest.SpeedShadow.class)
     public void playsADownloadedPlaylistThroughTheProxy() throws Exception {
         StubServers server = StubServers.start(0, new File("stubs/media"), TOKEN);
         ApiHost.testUrl = server.baseUrl();
@@ -148,6 +150,11 @@ public class LocalPlaybackTest {
         waitFor(() -> prepared == 1);
         player.start();
         assertTrue(player.isPlaying());
+        // A refused speed change rebuilds the source, still through the proxy.
+        VideoPlayerTest.SpeedShadow.refusals = 1;
+        player.setSpeed2(1.5f);
+        assertEquals(proxyUrl, playerSource());
+        waitFor(player::isPlaying);
         player.release();
         assertThrows(IOException.class, () -> get(proxyUrl));
 

@@ -82,6 +82,11 @@ public class HttpSegmentDownloader implements SegmentDownloader {
             if (isActive() == false) {
                 return false;
             }
+            // A 200 ignores the range and carries the whole body, which is then written from the
+            // start.
+            if (httpURLConnection.getResponseCode() == 200) {
+                startOffset = 0;
+            }
             // The content length covers only the remaining bytes and is -1 when unknown. Example:
             // 400 KB already on disk plus 600 KB returned gives 1000 KB.
             long totalSize = startOffset + httpURLConnection.getContentLength();

@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import request.ResultCallback;
 import config.AppConfig;
@@ -49,6 +51,9 @@ public class M3u8Downloader {
     private String playUrl;
     private M3u8Playlist playlist;
     private AtomicInteger state = new AtomicInteger(1);
+    private final Object runLock = new Object();
+    private final AtomicInteger starts = new AtomicInteger();
+    private int runningStart;
     private float completedWeight;
 
     public long lastSpeedSampleTime = 0;
@@ -132,7 +137,7 @@ public class M3u8Downloader {
         VideoSdkLog.logInfo("M3U8Downloader", "全部片段是否下载完成 " + finished);
         // A false result means the download was stopped. State, temp files and done flags are kept
         // so a later start resumes.
-        if (!finished) {
+        if (!finished || !isCurrentRun()) {
             return;
         }
 
@@ -197,19 +202,20 @@ public class M3u8Downloader {
                     @Override
                     public boolean shouldContinue() {
                         // Lets pause() stop a segment in the middle of its transfer.
-                        return M3u8Downloader.this.isDownloading();
+                        return M3u8Downloader.this.isCurrentRun();
                     }
 
                     public void onProgress(long deltaSize, long downloadSize, long totalSize) {
-                        if (M3u8Downloader.this.isDownloading()) {
+                        if (M3u8Downloader.this.isCurrentRun()) {
                             notifyProgress(M3u8Downloader.this, deltaSize, downloadSize, totalSize, finalItemWeight);
                         }
                     }
                 });
                 if (segmentDownloader.download()) {
-                    // Replaces every occurrence of the remote URI in the playlist text with the
-                    // local name.
-                    String newContent = playlist.getContent().replace(item.getFileUri(), fileName);
+                    // Replaces the remote URI in the playlist text with the local name wherever it
+                    // stands whole: as a line, or as a quoted key URI.
+                    String newContent = playlist.getContent().replaceAll("(?m)(^|URI=\")" + Pattern.quote(item.getFileUri()) + "(\"|$)",
+                            "$1" + Matcher.quoteReplacement(fileName) + "$2");
                     playlist.setContent(newContent);
                     item.setEncrypted(true);
                 } else {
@@ -333,7 +339,7 @@ public class M3u8Downloader {
      */
     private void runDownload() {
         try {
-            if (!isDownloading()) {
+            if (!isCurrentRun()) {
                 return;
             }
             if (playlist == null) {
@@ -347,12 +353,12 @@ public class M3u8Downloader {
                 playlist.setDuration(stream.getSize());
                 this.playlist = playlist;
             }
-            if (!isDownloading()) {
+            if (!isCurrentRun()) {
                 return;
             }
             downloadPlaylist(playlist);
         } catch (Exception e) {
-            if (isDownloading()) {
+            if (isCurrentRun()) {
                 onError(e);
             }
         }
@@ -397,15 +403,30 @@ public class M3u8Downloader {
     }
 
     /**
-     * Ignored while downloading or finished. From states 1, 3 and 5 a new worker run starts.
+     * Ignored while downloading or finished. From states 1, 3 and 5 a new worker run starts. A
+     * worker of an earlier start that has not yet seen the pause stops at its next check, and the
+     * new one waits for it to end.
      */
     public synchronized void start() {
         if (isDownloading() || isFinished()) {
             return;
         }
         state.set(2);
+        int run = starts.incrementAndGet();
         ThreadUtils.runOnMain(() -> notifyStarted());
-        ThreadUtils.execute(() -> runDownload());
+        ThreadUtils.execute(() -> {
+            synchronized (runLock) {
+                runningStart = run;
+                runDownload();
+            }
+        });
+    }
+
+    /**
+     * Downloading, and the running worker serves the latest start().
+     */
+    private boolean isCurrentRun() {
+        return isDownloading() && runningStart == starts.get();
     }
 
     public int getState() {

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.UUID;
 
-import common.ChannelUtil;
 import com.zenrira.warrior.core.CoreSdk;
 import util.DeviceUtil;
 
@@ -41,8 +40,8 @@ public abstract class EventFactory {
                                            String business, int scope,
                                            HashMap<String, Object> eventData) {
         return EventFactory.buildEvent(generateSessionId(), userId, business, scope,
-                "android", android.os.Build.VERSION.RELEASE, DeviceUtil.getDeviceId(CoreSdk.getContext()),
-                ChannelUtil.getChannel(CoreSdk.getContext()),
+                "android", android.os.Build.VERSION.RELEASE, DeviceUtil.getAppVersion(CoreSdk.getContext()),
+                DeviceUtil.getNetworkType(CoreSdk.getContext()),
                 eventType, eventData);
     }
 

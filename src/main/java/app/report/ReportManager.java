@@ -81,9 +81,9 @@ public class ReportManager {
     public void report(final AppConfig appConfig, final EventPayload payload, final String tag,
                        final ResultCallback<Object> callback) {
         /**
-         * 未获取到 token
+         * 未获取到 token，且没有正在进行的握手
          */
-        if(TextUtils.isEmpty(accessTokens.get(tag))){
+        if(TextUtils.isEmpty(accessTokens.get(tag)) && tokenStates.get(tag) != TokenState.GENERATE){
             tokenStates.put(tag, TokenState.GENERATE);
             requestAccessToken(tag);
         }
@@ -136,12 +136,22 @@ public class ReportManager {
                     handler.sendEmptyMessage(0);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    failPending(tag, e);
                 }
             }
 
             @Override
             public void onError(int code, String message, Throwable err) {
+                failPending(tag, err);
             }
         });
+    }
+
+    /**
+     * A failed handshake fails the tag's waiting reports; the next report asks for a token again.
+     */
+    private void failPending(String tag, Throwable err) {
+        tokenStates.remove(tag);
+        handler.failByTag(tag, err);
     }
 }

@@ -47,6 +47,22 @@ public class RequestQueueHandler extends Handler {
         }
     }
 
+    /**
+     * Removes the tag's reports and gives each callback the error.
+     */
+    public void failByTag(String tag, Throwable err) {
+        Iterator<PendingReport> iterator = queue.iterator();
+        while (iterator.hasNext()) {
+            PendingReport report = iterator.next();
+            if (report.tag.equals(tag)) {
+                iterator.remove();
+                if (report.callback != null) {
+                    report.callback.onError(err);
+                }
+            }
+        }
+    }
+
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);

@@ -21,7 +21,7 @@ public class MediaInfoDbManager {
     /**
      * The helper is created on first use, not in the constructor.
      */
-    private MediaInfoDbHelper getDbHelper() {
+    private synchronized MediaInfoDbHelper getDbHelper() {
         if (this.dbHelper == null) {
             this.dbHelper = new MediaInfoDbHelper(this.context);
         }

@@ -66,11 +66,11 @@ public class M3u8Parser {
                     // Each line is appended with a newline, so the stored content is the text read
                     // so far, line by line.
                     contentBuilder.append(lineContent).append("\n");
-                    // Parsing restarts at the nested playlist, resolved against this file's base
-                    // URL. The content and items gathered so far are discarded.
+                    // Parsing restarts at the nested playlist; a relative address is resolved against
+                    // this file's base URL. The content and items gathered so far are discarded.
                     if (lineContent.endsWith("m3u8")) {
                         // 二级 M3U8
-                        return parseM3u8(m3U8Playlist.getBaseUrl() + lineContent);
+                        return parseM3u8(lineContent.startsWith("http") ? lineContent : m3U8Playlist.getBaseUrl() + lineContent);
                     }
                     if (lineContent.startsWith("#")) {
                         // started becomes true only on an exact #EXTM3U line, wherever it appears.
@@ -78,12 +78,13 @@ public class M3u8Parser {
                         if (!started && lineContent.equals("#EXTM3U")) {
                             started = true;
                         }
-                        if (lineContent.startsWith("#EXT-X-KEY:")) {
+                        // METHOD=NONE turns encryption off and names no key to fetch.
+                        if (lineContent.startsWith("#EXT-X-KEY:") && !lineContent.contains("METHOD=NONE")) {
                             // 解析 key 链接
                             String m3u8KeyUri = extractUri(lineContent);
                             VideoSdkLog.logInfo("DYM3u8Utils", "m3u8KeyUri=" + m3u8KeyUri);
-                            // A key line without a usable URI aborts the whole parse rather than
-                            // skipping the key.
+                            // Any other key line without a usable URI aborts the whole parse rather
+                            // than skipping the key.
                             if (TextUtils.isEmpty(m3u8KeyUri)) {
                                 final String errorMessage = "解析 m3u8 key 失败=" + lineContent;
                                 VideoSdkLog.logWarn("DYM3u8Utils", errorMessage);
@@ -91,7 +92,7 @@ public class M3u8Parser {
                             }
                             m3U8Playlist.addItem(new M3u8KeyItem(m3u8KeyUri));
                         }
-                    } else {
+                    } else if (!TextUtils.isEmpty(lineContent.trim())) {
                         // ts 片段
                         m3U8Playlist.addItem(new M3u8TsItem(lineContent));
                     }

@@ -183,6 +183,7 @@ public class PlaybackReporter {
     public void stopHeartbeat() {
         if (heartbeatTimer != null) {
             heartbeatTimer.cancel();
+            heartbeatTimer = null;
         }
         reportStop();
     }

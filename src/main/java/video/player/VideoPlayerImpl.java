@@ -389,7 +389,7 @@ public class VideoPlayerImpl implements VideoPlayer {
 
     @Override
     public List<VideoDefinition> getAvailableDefinitions() {
-        ArrayList<VideoDefinition> list = new ArrayList<>(definitions.keySet());
+        ArrayList<VideoDefinition> list = definitions == null ? new ArrayList<>() : new ArrayList<>(definitions.keySet());
         Collections.sort(list, (left, right) -> compareDefinition(left, right));
         return list;
     }
@@ -467,8 +467,8 @@ public class VideoPlayerImpl implements VideoPlayer {
 
     /**
      * The position is saved before the attempt and cleared on success. On failure the requested
-     * speed is kept, the source is rebuilt from the current definition, and dispatchPrepared
-     * restores speed and position.
+     * speed is kept, the source is rebuilt from the current definition (through the proxy for local
+     * playback), and dispatchPrepared restores speed and position.
      */
     @Override
     public void setSpeed2(float speed) {
@@ -489,7 +489,7 @@ public class VideoPlayerImpl implements VideoPlayer {
                 this.speed = speed;
                 try {
                     this.reset();
-                    setDataSourceWithHeaders(contextRef.get(), getUri(false), buildHeaders());
+                    setDataSourceWithHeaders(contextRef.get(), getUri(playType == PLAY_TYPE_LOCAL), buildHeaders());
                     startPreparing();
                 } catch (Exception e) {
                     ex.printStackTrace();

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zenrira.warrior.core.CoreSdk;
 import com.zenrira.warrior.core.crypto.CryptoUtils;
 import com.zenrira.warrior.core.env.Environment;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
@@ -100,6 +102,14 @@ public class M3u8DownloaderTest {
         ApiEndpoints.testUrl = stub.baseUrl();
     }
 
+    /** Makes the folder under media/mediaId, beside the media's title; returns it. */
+    private File newMedia(String mediaId, String folder) throws Exception {
+        File dir = new File(tmp.getRoot(), "media/" + mediaId + "/" + folder);
+        assertTrue(dir.mkdirs());
+        Files.write(new File(tmp.getRoot(), "media/" + mediaId + "/title.txt").toPath(), mediaId.getBytes(StandardCharsets.UTF_8));
+        return dir;
+    }
+
     private M3u8Downloader downloader(String mediaId, File out, VideoDefinition definition) {
         M3u8Downloader downloader = new M3u8Downloader(TOKEN, new VideoData().setTenantId("t-" + mediaId)
                 .setUserId("u1").setMediaId(mediaId).setOutputFile(out).setDefinition(definition));
@@ -135,6 +145,26 @@ public class M3u8DownloaderTest {
     private void awaitWorker() throws Exception {
         pool.submit(() -> { }).get(30, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The segment downloader logs its first chunk on the worker: the action runs right there, once. */
+    private static void atFirstChunk(Runnable action) {
+        boolean[] done = {false};
+        ShadowLog.stream = new PrintStream(new OutputStream() {
+            private final StringBuilder line = new StringBuilder();
+
+            @Override
+            public void write(int b) {
+                line.append((char) b);
+                if (b == '\n') {
+                    if (line.indexOf("download file progress") >= 0 && !done[0]) {
+                        done[0] = true;
+                        action.run();
+                    }
+                    line.setLength(0);
+                }
+            }
+        }, true);
     }
 
     private static byte[] read(File file) throws Exception {
@@ -194,21 +224,7 @@ public class M3u8DownloaderTest {
                 .getBytes(StandardCharsets.UTF_8));
         File out = new File(tmp.getRoot(), "out/index.m3u8");
         M3u8Downloader downloader = downloader("m2", out, VideoDefinition.LHD);
-        // The segment downloader logs its first chunk on the worker: pause right there.
-        ShadowLog.stream = new PrintStream(new OutputStream() {
-            private final StringBuilder line = new StringBuilder();
-
-            @Override
-            public void write(int b) {
-                line.append((char) b);
-                if (b == '\n') {
-                    if (line.indexOf("download file progress") >= 0 && downloader.getState() == 2) {
-                        downloader.pause();
-                    }
-                    line.setLength(0);
-                }
-            }
-        }, true);
+        atFirstChunk(downloader::pause);
         downloader.start();
         await(() -> statuses.contains(3));
         awaitWorker();
@@ -237,6 +253,81 @@ public class M3u8DownloaderTest {
         assertArrayEquals(new byte[]{1, 2, 3}, read(new File(out.getParentFile(), Md5Util.md5(small) + ".ts")));
         assertEquals("lhd", MediaInfoDbManager.getInstance(context).queryVideoInfo("m2").getResolution());
         assertEquals(100, (int) progress.get(progress.size() - 1));
+    }
+
+    @Test
+    public void aStartRightAfterPauseLeavesOneWorker() throws Exception {
+        File lud = newMedia("m4", "lud");
+        Files.write(new File(lud, "index.m3u8").toPath(), "#EXTM3U\n#EXTINF:1,\nbig.ts\n".getBytes(StandardCharsets.UTF_8));
+        byte[] big = new byte[3 * 1024 * 1024];
+        new Random(2).nextBytes(big);
+        Files.write(new File(lud, "big.ts").toPath(), big);
+        serve(new File(tmp.getRoot(), "media"));
+        ThreadPoolExecutor two = new ThreadPoolExecutor(2, 2, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        ThreadUtils.setExecutor(two);
+        File out = new File(tmp.getRoot(), "race/index.m3u8");
+        M3u8Downloader downloader = downloader("m4", out, null);
+        // The user pauses and starts again before the worker reaches its next check.
+        atFirstChunk(() -> {
+            downloader.pause();
+            downloader.start();
+        });
+        downloader.start();
+        await(() -> success != null || error != null);
+        two.shutdown();
+        assertTrue(two.awaitTermination(30, TimeUnit.SECONDS));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+
+        assertEquals(List.of(2, 3, 2, 4), statuses);
+        assertEquals(1, stub.events().stream().filter(e -> e.startsWith("vod_download_completed ")).count());
+        assertArrayEquals(big, read(new File(out.getParentFile(), Md5Util.md5("big.ts") + ".ts")));
+    }
+
+    @Test
+    public void absoluteVariantsUnencryptedKeysBlankLinesAndNumberedSegments() throws Exception {
+        File hd = newMedia("m3", "lud/hd");
+        String nested = "#EXTM3U\n#EXT-X-KEY:METHOD=NONE\n#EXTINF:1,\n1.ts\n\n#EXTINF:1,\n11.ts\n#EXT-X-ENDLIST\n";
+        Files.write(new File(hd, "video.m3u8").toPath(), nested.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(hd, "1.ts").toPath(), new byte[]{1});
+        Files.write(new File(hd, "11.ts").toPath(), new byte[]{11, 11});
+        serve(new File(tmp.getRoot(), "media"));
+        Files.write(new File(hd.getParentFile(), "index.m3u8").toPath(), ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\n"
+                + stub.baseUrl() + "/files/m3/lud/hd/video.m3u8\n").getBytes(StandardCharsets.UTF_8));
+        File out = new File(tmp.getRoot(), "m3/index.m3u8");
+        downloader("m3", out, null).start();
+        await(() -> success != null || error != null);
+
+        assertEquals("m3 " + out.getAbsolutePath(), success);
+        String one = Md5Util.md5("1.ts") + ".ts";
+        String eleven = Md5Util.md5("11.ts") + ".ts";
+        assertEquals(nested.replace("\n1.ts\n", "\n" + one + "\n").replace("\n11.ts\n", "\n" + eleven + "\n"),
+                new String(read(out), StandardCharsets.UTF_8));
+        assertArrayEquals(new byte[]{1}, read(new File(out.getParentFile(), one)));
+        assertArrayEquals(new byte[]{11, 11}, read(new File(out.getParentFile(), eleven)));
+    }
+
+    @Test
+    public void aServerThatIgnoresTheRangeIsWrittenFromTheStart() throws Exception {
+        byte[] body = "0123456789".getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            File dir = tmp.newFolder("segments");
+            Files.write(new File(dir, "seg.ts.downloading").toPath(), "01234".getBytes(StandardCharsets.UTF_8));
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/seg.ts";
+            assertTrue(new HttpSegmentDownloader(url, dir, "seg.ts").download());
+            assertArrayEquals(body, read(new File(dir, "seg.ts")));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

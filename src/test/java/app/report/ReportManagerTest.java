@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zenrira.warrior.core.CoreSdk;
 import com.zenrira.warrior.core.env.Environment;
 
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -84,6 +87,52 @@ public class ReportManagerTest {
     }
 
     @Test
+    public void aFailedHandshakeFailsTheWaitingReportsAndTheNextReportAsksAgain() throws Exception {
+        HttpServer noToken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noToken.createContext("/", exchange -> {
+            byte[] body = "{\"code\":1,\"msg\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        noToken.start();
+        String refused = stub.baseUrl();
+        stub.stop();
+        try {
+            for (String base : new String[]{refused, "http://127.0.0.1:" + noToken.getAddress().getPort()}) {
+                ApiEndpoints.testUrl = base;
+                Throwable[] failed = new Throwable[2];
+                for (int i = 0; i < failed.length; i++) {
+                    int index = i;
+                    new ReportRequest.RequestBuilder().setPayload(VodEventFactory.vodPlayerPause("u1", new HashMap<>()))
+                            .setTag("tenant-c").setAppConfig(AppConfig.ERROR).build().execute(new ResultCallback<Object>() {
+                                @Override
+                                public void onSuccess(String result) {
+                                    throw new AssertionError(result);
+                                }
+
+                                @Override
+                                public void onError(Throwable throwable) {
+                                    failed[index] = throwable;
+                                }
+                            });
+                }
+                long end = System.currentTimeMillis() + 10000;
+                while ((failed[0] == null || failed[1] == null) && System.currentTimeMillis() < end) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    Thread.sleep(10);
+                }
+                assertTrue(base, failed[0] != null && failed[1] != null);
+            }
+        } finally {
+            noToken.stop(0);
+        }
+        startStub();
+        send(VodEventFactory.vodPlayerHeartbeat("u1", new HashMap<>()), "tenant-c").await();
+        assertEquals(List.of("vod_player_heartbeat {}"), stub.events());
+    }
+
+    @Test
     public void signCoversTokenSessionUserTypeAndSortedData() {
         HashMap<String, Object> data = new HashMap<>();
         data.put("speed", "1.5");
@@ -94,6 +143,9 @@ public class ReportManagerTest {
         assertEquals(Md5Util.md5("tkns1beatheartbeat=3&speed=1.5"), anonymous.sign("tkn").get("sig"));
         EventPayload unsigned = EventFactory.buildEvent("s1", "u1", "vod", 0, "android", "15", "", "", "beat", data);
         assertFalse(unsigned.sign("tkn").containsKey("sig"));
+        HashMap<String, Object> made = EventFactory.createEvent("beat", "u1", "vod", 1, data).sign("tkn");
+        assertEquals("1.0", made.get("appVersion"));
+        assertEquals("mobile", made.get("networkType"));
     }
 
     private static Done send(EventPayload payload, String tag) {

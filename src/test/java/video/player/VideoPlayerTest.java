@@ -55,7 +55,7 @@ public class VideoPlayerTest {
     /** A device player that keeps the speed it is given, refusing changes while refusals > 0. */
     @Implements(MediaPlayer.class)
     public static class SpeedShadow extends ShadowMediaPlayer {
-        static int refusals;
+        public static int refusals;
         PlaybackParams params = new PlaybackParams().setSpeed(1f);
 
         @Implementation
@@ -174,6 +174,7 @@ public class VideoPlayerTest {
         player.start();
         player.release();
         assertEquals(ShadowMediaPlayer.State.END, shadow.getState());
+        assertEquals(List.of(), player.getAvailableDefinitions());
         waitFor(() -> arrived("vod_player_pause").size() == 2);
     }
 

@@ -18,6 +18,7 @@ import com.reyun.tracking.common.ReYunConst;
 import com.reyun.tracking.sdk.ReYunWorkHandler;
 
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 /**
  * Looks up the device OAID through a route chosen by manufacturer, saves it to shared preferences
@@ -57,7 +58,7 @@ public class DevicesIDHelper {
 				String BRAND;
 				// The name is upper-cased so the brand comparisons below match however the
 				// manufacturer string is capitalised.
-				BRAND = Build.MANUFACTURER.toUpperCase();
+				BRAND = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
 				Log.e("tete", BRAND);
 				if ("ASUS".equals(BRAND)) {
 					getOaidFormComponent(
@@ -139,7 +140,7 @@ public class DevicesIDHelper {
 
 	/**
 	 * A lookup starts only when nothing is stored yet. Otherwise the callback fires at once on the
-	 * calling thread with the stored value and success false.
+	 * calling thread with the stored value, and success false only when that is "unknown".
 	 */
 	public void getOAID() {
 		String devId = mContext.getPackageName()+"oaid";
@@ -147,7 +148,7 @@ public class DevicesIDHelper {
 		if(TextUtils.isEmpty(devid)){
 			findOAID();
 		}else{
-			mCallBack.isAsynOaid(devid, false);
+			mCallBack.isAsynOaid(devid, !TextUtils.equals(devid, "unknown"));
 		}
 	}
 
@@ -224,6 +225,7 @@ public class DevicesIDHelper {
 			} catch (Throwable throwable) {
 				Log.d(TAG, "getOaidFormComponent error: " + throwable.toString());
 			}
+			mContext.unbindService(mConnect);
 		}
 	}
 
@@ -254,6 +256,7 @@ public class DevicesIDHelper {
 			} catch (Throwable throwable) {
 				Log.d(TAG, "getOaidFormComponent error: " + throwable.toString());
 			}
+			mContext.unbindService(mConnect);
 		}
 	}
 
@@ -299,6 +302,7 @@ public class DevicesIDHelper {
 			} catch (Throwable throwable) {
 				Log.d(TAG, "getOaidFormComponent error: " + throwable.toString());
 			}
+			mContext.unbindService(mConnect);
 		}
 
 	}
@@ -324,6 +328,7 @@ public class DevicesIDHelper {
 			} catch (Throwable throwable) {
 				Log.d(TAG, "getOaidFormComponent error: " + throwable.toString());
 			}
+			mContext.unbindService(mConnect);
 		}
 
 	}
@@ -355,6 +360,7 @@ public class DevicesIDHelper {
 			} catch (Throwable throwable) {
 				Log.d(TAG, "getOaidFormComponent2 error: " + throwable.toString());
 			}
+			mContext.unbindService(mConnect);
 		}
 
 	}
@@ -372,12 +378,15 @@ public class DevicesIDHelper {
 			if (Build.VERSION.SDK_INT > 17) {
 				ContentProviderClient client = mContext.getContentResolver()
 						.acquireContentProviderClient(uri);
-				bundle = client.call(value, null, null);
 				if (client != null) {
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-						client.close();
-					} else {
-						client.release();
+					try {
+						bundle = client.call(value, null, null);
+					} finally {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+							client.close();
+						} else {
+							client.release();
+						}
 					}
 				}
 			} else {

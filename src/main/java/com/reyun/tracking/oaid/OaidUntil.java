@@ -51,9 +51,8 @@ public class OaidUntil {
 	 */
 	public static String getOaid(Cursor cursor) {
 		String value = null;
-		if (cursor != null && !cursor.isClosed()) {
-			// Only the first row is read. A missing "value" column gives null.
-			cursor.moveToFirst();
+		if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
+			// Only the first row is read. No row or a missing "value" column gives null.
 			int idx = cursor.getColumnIndex("value");
 			if (idx >= 0) {
 				value = cursor.getString(idx);

@@ -90,6 +90,11 @@ public class DevicesIDHelperTest {
 		assertFalse(success);
 		assertNotSame(Thread.currentThread(), thread);
 		assertEquals("unknown", stored());
+
+		helper.getOAID();
+		assertSame(Thread.currentThread(), thread);
+		assertEquals("unknown", oaid);
+		assertFalse(success);
 	}
 
 	@Test
@@ -102,7 +107,7 @@ public class DevicesIDHelperTest {
 
 		assertEquals(0, done.getCount());
 		assertEquals("oaid-saved", oaid);
-		assertFalse(success);
+		assertTrue(success);
 		assertSame(Thread.currentThread(), thread);
 		assertEquals("oaid-saved", stored());
 	}

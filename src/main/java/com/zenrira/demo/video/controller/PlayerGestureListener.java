@@ -35,7 +35,7 @@ public abstract class PlayerGestureListener extends GestureDetector.SimpleOnGest
     public PlayerGestureListener(Context context) {
         this.context = context;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        VelocityTracker.obtain();
+        VelocityTracker.obtain().recycle();
     }
 
     abstract void onZoomChanged(boolean zoomAdd);

@@ -207,8 +207,8 @@ public class MoreVideoPopup extends RightPanelPopup {
                     try {
                         JSONArray jsonArray = new JSONArray(result);
                         // Children are replaced only after the array parses. If an item fails
-                        // later, the items added so far stay, the group stays collapsed, and the
-                        // error is only logged.
+                        // later, the group is emptied again so a later tap reloads it, it stays
+                        // collapsed, and the error is only logged.
                         groups.get(position).getChildren().clear();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             MoreVideoGroup.MoreVideoItem moreVideoItem=new MoreVideoGroup.MoreVideoItem();
@@ -224,6 +224,7 @@ public class MoreVideoPopup extends RightPanelPopup {
                         this.toggleListener.adapter.notifyItemChanged(position);
 
                     } catch (Exception e) {
+                        groups.get(position).getChildren().clear();
                         Log.v("点击扩展报错", String.valueOf(e));
                     }
                 }

@@ -125,8 +125,9 @@ class HttpUtils {
 				Logger.debug("HttpUtils","do response use time="+(System.currentTimeMillis()-start)+" result="+result);
 				return result;
 			}else{
+				// A reply without a body (204, a redirect, an empty 404) has no error stream.
 				InputStream errorStream=connection.getErrorStream();
-				String errorResult = readStream(errorStream);
+				String errorResult = errorStream == null ? "" : readStream(errorStream);
 				throw new HttpResponseException("http response code exception code="+connection.getResponseCode()+", errorResult="+errorResult);
 			}
 		} finally {

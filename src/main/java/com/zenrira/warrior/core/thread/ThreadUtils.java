@@ -55,7 +55,7 @@ public class ThreadUtils {
     /**
      * 创建线程池对象
      */
-    private static void createExecutor() {
+    private static synchronized void createExecutor() {
         if (executor==null) {
             // Idle threads, core ones included, stop after 30 s.
             ThreadPoolExecutor tmpExecutor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, 30, TimeUnit.SECONDS, taskQueue, threadFactory);
@@ -78,9 +78,9 @@ public class ThreadUtils {
                 Logger.warn("ThreadUtils","线程池已经关闭,添加任务失败");
                 return;
             }
-            // 128 matches the default queue capacity; at that size the task is dropped with only a
-            // warning.
-            if (executor.getQueue().size()==128){
+            // 128 matches the default queue capacity; at that size, once the pool has grown to its
+            // maximum, the task is dropped with only a warning.
+            if (executor.getQueue().size()==128 && executor.getPoolSize()>=executor.getMaximumPoolSize()){
                 Logger.warn("ThreadUtils","线程池爆满警告，请查看是否开启了过多的耗时线程");
                 return;
             }

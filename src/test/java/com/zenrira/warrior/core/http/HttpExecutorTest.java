@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+import com.zenrira.warrior.core.thread.ThreadUtils;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -17,8 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import exception.ServerException;
 import stub.server.StubServers;
@@ -43,6 +51,42 @@ public class HttpExecutorTest {
         assertEquals(-1, errnoOf(stub.baseUrl() + "/files/m1001/missing.ts"));
         assertEquals(-4, errnoOf(stub.baseUrl() + "/files/m1001/title.txt"));
         assertEquals(-1004, errnoOf(stub.baseUrl() + "/vod/v1/platform/media/detail?mediaId=none&accessToken=tok"));
+        HttpServer noContent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noContent.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        noContent.start();
+        try {
+            assertEquals(-1, errnoOf("http://127.0.0.1:" + noContent.getAddress().getPort() + "/x"));
+        } finally {
+            noContent.stop(0);
+        }
+    }
+
+    @Test
+    public void aFullQueueGrowsThePoolInsteadOfDroppingTheTask() throws Exception {
+        // A pool of one core thread, room for one more and the default pool's queue of 128.
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 2, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>(128));
+        ThreadUtils.setExecutor(pool);
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch ran = new CountDownLatch(1);
+        try {
+            for (int i = 0; i < 1 + 128; i++) {
+                ThreadUtils.execute(() -> {
+                    try {
+                        release.await();
+                    } catch (InterruptedException ignored) {
+                    }
+                });
+            }
+            ThreadUtils.execute(ran::countDown);
+            assertTrue(ran.await(5, TimeUnit.SECONDS));
+        } finally {
+            release.countDown();
+            pool.shutdown();
+            ThreadUtils.setExecutor(null);
+        }
     }
 
     @Test
