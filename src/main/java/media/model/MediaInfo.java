@@ -2,7 +2,7 @@ package media.model;
 
 import java.io.Serializable;
 
-import r.x.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 媒体信息
@@ -39,10 +39,10 @@ public final class MediaInfo implements Serializable {
      * @param createTime 创建时间
      */
     public MediaInfo(String mediaId, String title, String description, Integer status, String coverImage, MetaInfo mediaMetaInfo, String createTime) {
-        // Only mediaId and title go through h_2.e; the other arguments are stored as given and may
-        // be null.
-        h_2.e(mediaId, "mediaId");
-        h_2.e(title, "title");
+        // Only mediaId and title go through checkNotNullParameter; the other arguments are stored as
+        // given and may be null.
+        Intrinsics.checkNotNullParameter(mediaId, "mediaId");
+        Intrinsics.checkNotNullParameter(title, "title");
         this.mediaId = mediaId;
         this.title = title;
         this.description = description;
@@ -64,7 +64,7 @@ public final class MediaInfo implements Serializable {
         if (this != obj) {
             if (obj instanceof MediaInfo) {
                 MediaInfo other = (MediaInfo) obj;
-                if (!h_2.a(this.mediaId, other.mediaId) || !h_2.a(this.title, other.title) || !h_2.a(this.description, other.description) || !h_2.a(this.status, other.status) || !h_2.a(this.coverImage, other.coverImage) || !h_2.a(this.mediaMetaInfo, other.mediaMetaInfo) || !h_2.a(this.createTime, other.createTime)) {
+                if (!Intrinsics.areEqual(this.mediaId, other.mediaId) || !Intrinsics.areEqual(this.title, other.title) || !Intrinsics.areEqual(this.description, other.description) || !Intrinsics.areEqual(this.status, other.status) || !Intrinsics.areEqual(this.coverImage, other.coverImage) || !Intrinsics.areEqual(this.mediaMetaInfo, other.mediaMetaInfo) || !Intrinsics.areEqual(this.createTime, other.createTime)) {
                     return false;
                 }
                 return true;

@@ -3,7 +3,7 @@ package media.model;
 import java.io.Serializable;
 import java.util.List;
 
-import r.x.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 元数据
@@ -41,7 +41,7 @@ public final class MetaInfo implements Serializable {
         if (this != obj) {
             if (obj instanceof MetaInfo) {
                 MetaInfo other = (MetaInfo) obj;
-                if (!h_2.a(this.videoGroup, other.videoGroup) || !h_2.a(this.imageGroup, other.imageGroup)) {
+                if (!Intrinsics.areEqual(this.videoGroup, other.videoGroup) || !Intrinsics.areEqual(this.imageGroup, other.imageGroup)) {
                     return false;
                 }
                 return true;

@@ -2,7 +2,7 @@ package media.model;
 
 import java.io.Serializable;
 
-import r.x.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 时间帧图片
@@ -29,12 +29,12 @@ public final class TimeFrameImage implements Serializable {
      *  @param showURL 图片地址
      */
     public TimeFrameImage(String imageId, String type, String extension, boolean cover, String showURL) {
-        // All four strings go through h_2.e before assignment; cover is a primitive and needs no
-        // check.
-        h_2.e(imageId, "imageId");
-        h_2.e(type, "type");
-        h_2.e(extension, "extension");
-        h_2.e(showURL, "showURL");
+        // All four strings go through checkNotNullParameter before assignment; cover is a primitive
+        // and needs no check.
+        Intrinsics.checkNotNullParameter(imageId, "imageId");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(extension, "extension");
+        Intrinsics.checkNotNullParameter(showURL, "showURL");
         this.imageId = imageId;
         this.type = type;
         this.extension = extension;
@@ -50,7 +50,7 @@ public final class TimeFrameImage implements Serializable {
         if (this != obj) {
             if (obj instanceof TimeFrameImage) {
                 TimeFrameImage other = (TimeFrameImage) obj;
-                if (!h_2.a(this.imageId, other.imageId) || !h_2.a(this.type, other.type) || !h_2.a(this.extension, other.extension) || this.cover != other.cover || !h_2.a(this.showURL, other.showURL)) {
+                if (!Intrinsics.areEqual(this.imageId, other.imageId) || !Intrinsics.areEqual(this.type, other.type) || !Intrinsics.areEqual(this.extension, other.extension) || this.cover != other.cover || !Intrinsics.areEqual(this.showURL, other.showURL)) {
                     return false;
                 }
                 return true;

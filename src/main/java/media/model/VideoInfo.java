@@ -2,7 +2,7 @@ package media.model;
 
 import java.io.Serializable;
 
-import r.x.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 视频信息
@@ -30,9 +30,9 @@ public final class VideoInfo implements Serializable {
      * @param playURL 播放地址
      */
     public VideoInfo(String videoId, String resolution, long size, String playURL) {
-        h_2.e(videoId, "videoId");
-        h_2.e(resolution, "resolution");
-        h_2.e(playURL, "playURL");
+        Intrinsics.checkNotNullParameter(videoId, "videoId");
+        Intrinsics.checkNotNullParameter(resolution, "resolution");
+        Intrinsics.checkNotNullParameter(playURL, "playURL");
         this.videoId = videoId;
         this.resolution = resolution;
         this.size = size;
@@ -44,12 +44,12 @@ public final class VideoInfo implements Serializable {
      * them on an instance held in a hash-based collection leaves it under its old hash.
      */
     public final void setPlayURL(String str) {
-        h_2.e(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.playURL = str;
     }
 
     public final void setResolution(String str) {
-        h_2.e(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.resolution = str;
     }
 
@@ -69,7 +69,7 @@ public final class VideoInfo implements Serializable {
         if (this != obj) {
             if (obj instanceof VideoInfo) {
                 VideoInfo other = (VideoInfo) obj;
-                if (!h_2.a(this.videoId, other.videoId) || !h_2.a(this.resolution, other.resolution) || this.size != other.size || !h_2.a(this.playURL, other.playURL)) {
+                if (!Intrinsics.areEqual(this.videoId, other.videoId) || !Intrinsics.areEqual(this.resolution, other.resolution) || this.size != other.size || !Intrinsics.areEqual(this.playURL, other.playURL)) {
                     return false;
                 }
                 return true;

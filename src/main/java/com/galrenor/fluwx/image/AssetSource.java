@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 
-import r.u.d;
-import r.x.c.h_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Image bytes of an asset's descriptor; load reads them at once and never uses the continuation.
@@ -17,7 +17,7 @@ final class AssetSource implements ImageSource {
   private final String suffix;
 
   @Override
-  public Object load(d<? super byte[]> continuation) {
+  public Object load(Continuation<? super byte[]> continuation) {
     try (InputStream in = this.source.createInputStream()) {
       return in.readAllBytes();
     } catch (IOException e) {
@@ -31,8 +31,8 @@ final class AssetSource implements ImageSource {
   }
 
   public AssetSource(AssetFileDescriptor source, String suffix) {
-    h_2.e(source, "source");
-    h_2.e(suffix, "suffix");
+    Intrinsics.checkNotNullParameter(source, "source");
+    Intrinsics.checkNotNullParameter(suffix, "suffix");
     this.source = source;
     this.suffix = suffix;
   }

@@ -1,7 +1,7 @@
 package com.galrenor.fluwx.image;
 
-import r.u.d;
-import r.x.c.h_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps bytes as given; load returns them at once and never uses the continuation.
@@ -12,7 +12,7 @@ final class ByteArraySource implements ImageSource {
   private byte[] bytes;
 
   @Override
-  public Object load(d<? super byte[]> continuation) {
+  public Object load(Continuation<? super byte[]> continuation) {
     return this.bytes;
   }
 
@@ -26,8 +26,8 @@ final class ByteArraySource implements ImageSource {
   }
 
   public ByteArraySource(Object source, String suffix) {
-    h_2.e(source, "source");
-    h_2.e(suffix, "suffix");
+    Intrinsics.checkNotNullParameter(source, "source");
+    Intrinsics.checkNotNullParameter(suffix, "suffix");
     this.source = source;
     this.suffix = suffix;
     // The source is typed Object, so the byte[] check runs here; any other type throws

@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
-import r.u.d;
-import r.x.c.h_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Image bytes of a file; load reads them at once and never uses the continuation.
@@ -16,7 +16,7 @@ final class FileSource implements ImageSource {
   private final String suffix;
 
   @Override
-  public Object load(d<? super byte[]> continuation) {
+  public Object load(Continuation<? super byte[]> continuation) {
     try {
       return Files.readAllBytes(this.source.toPath());
     } catch (IOException e) {
@@ -30,8 +30,8 @@ final class FileSource implements ImageSource {
   }
 
   public FileSource(File source, String suffix) {
-    h_2.e(source, "source");
-    h_2.e(suffix, "suffix");
+    Intrinsics.checkNotNullParameter(source, "source");
+    Intrinsics.checkNotNullParameter(suffix, "suffix");
     this.source = source;
     this.suffix = suffix;
   }

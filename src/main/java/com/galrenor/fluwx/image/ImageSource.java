@@ -5,14 +5,14 @@ import android.content.res.AssetFileDescriptor;
 import java.io.File;
 import java.util.Map;
 
-import r.u.d;
-import r.x.b.l_2;
-import r.x.c.h_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public interface ImageSource {
   Factory factory = Factory.INSTANCE;
 
-  Object load(d<? super byte[]> continuation);
+  Object load(Continuation<? super byte[]> continuation);
 
   String getSuffix();
 
@@ -25,10 +25,10 @@ public interface ImageSource {
      * Builds a source from params. "schema" picks the kind: 1 asset, 2 file, 3 bytes; 0, anything
      * else or missing yields a string source.
      */
-    public final ImageSource create(Map<String, ? extends Object> params, l_2<? super String, ? extends
+    public final ImageSource create(Map<String, ? extends Object> params, Function1<? super String, ? extends
             AssetFileDescriptor> assetFileDescriptor) {
-      h_2.e(params, "params");
-      h_2.e(assetFileDescriptor, "assetFileDescriptor");
+      Intrinsics.checkNotNullParameter(params, "params");
+      Intrinsics.checkNotNullParameter(assetFileDescriptor, "assetFileDescriptor");
 
       String suffix = (String) params.get("suffix");
       if (suffix == null) {
@@ -76,7 +76,7 @@ public interface ImageSource {
 
           // The asset name, empty when missing, goes through assetFileDescriptor before
           // AssetSource is built.
-          return new AssetSource(assetFileDescriptor.i(assetName), suffix);
+          return new AssetSource(assetFileDescriptor.invoke(assetName), suffix);
         case 2:
           value = params.get("source");
           if (!(value instanceof String)) {

@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
 
-import r.u.d;
-import r.x.c.h_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Image bytes at a URL; load reads them at once on the calling thread and never uses the
@@ -17,7 +17,7 @@ final class StringSource implements ImageSource {
   private final String suffix;
 
   @Override
-  public Object load(d<? super byte[]> continuation) {
+  public Object load(Continuation<? super byte[]> continuation) {
     try (InputStream in = new URL(this.source).openStream()) {
       return in.readAllBytes();
     } catch (IOException e) {
@@ -31,8 +31,8 @@ final class StringSource implements ImageSource {
   }
 
   public StringSource(String source, String suffix) {
-    h_2.e(source, "source");
-    h_2.e(suffix, "suffix");
+    Intrinsics.checkNotNullParameter(source, "source");
+    Intrinsics.checkNotNullParameter(suffix, "suffix");
     this.source = source;
     this.suffix = suffix;
   }

@@ -2,11 +2,11 @@ package com.galrenor.fluwx.image;
 
 import android.content.Context;
 
-import r.u.d;
+import kotlin.coroutines.Continuation;
 
 public interface ThumbLoader {
   /**
    * Loads thumbnail bytes for the given format.
    */
-  Object loadThumb(Context context, int format, d<? super byte[]> continuation);
+  Object loadThumb(Context context, int format, Continuation<? super byte[]> continuation);
 }
