@@ -4,9 +4,9 @@
  */
 package io.flutter.plugins;
 
-import io.flutter.embedding.engine.b;
+import io.flutter.embedding.engine.FlutterEngine;
 
 public final class GeneratedPluginRegistrant {
-    public static void registerWith(b flutterEngine) {
+    public static void registerWith(FlutterEngine flutterEngine) {
     }
 }

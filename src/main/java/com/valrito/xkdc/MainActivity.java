@@ -6,33 +6,32 @@ import android.util.Log;
 
 import com.zenrira.demo.video.k.MoreVideoGroup;
 
-import io.flutter.embedding.android.d;
-import io.flutter.embedding.engine.b;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.util.Objects;
 
-import q.a.c.a.i_2;
-import q.a.c.a.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-public class MainActivity extends d {
+public class MainActivity extends FlutterActivity {
 
   private String pushData;
   /**
-   * Static so PlayerAty can reach Flutter. It is null until y runs and is replaced on each later
-   * call.
+   * Static so PlayerAty can reach Flutter. It is null until configureFlutterEngine runs and is
+   * replaced on each later call.
    */
-  private static j_2 methodChannel;
+  private static MethodChannel methodChannel;
 
   /**
    * When the channel is null nothing is sent and result is never invoked.
    */
   public static void fetchChapterData(MoreVideoGroup group,
-                                      j_2.d result) {
-    j_2 c =
-            methodChannel;
-    if (c != null) {
-      c.d("getChapterData", group.getGroupId(), result);
+                                      MethodChannel.Result result) {
+    MethodChannel channel = methodChannel;
+    if (channel != null) {
+      channel.invokeMethod("getChapterData", group.getGroupId(), result);
     }
   }
 
@@ -40,10 +39,9 @@ public class MainActivity extends d {
    * Dropped without notice when the channel is null.
    */
   public static void uploadPlayTime(final int progress) {
-    j_2 c =
-            methodChannel;
-    if (c != null) {
-      c.c("uploadPlayTime",progress);
+    MethodChannel channel = methodChannel;
+    if (channel != null) {
+      channel.invokeMethod("uploadPlayTime",progress);
     }
   }
 
@@ -83,7 +81,7 @@ public class MainActivity extends d {
     pushData = intent.getStringExtra("pushData");
     Log.v("原生推送数据", pushData == null ? "没有" : pushData);
     // Forwards the new push payload to Flutter, even when it is null.
-    methodChannel.c("handlePushInfo",pushData);
+    methodChannel.invokeMethod("handlePushInfo",pushData);
   }
 
   @Override
@@ -105,37 +103,37 @@ public class MainActivity extends d {
   }
 
   @Override
-  public void y(b flutterEngine) {
+  public void configureFlutterEngine(FlutterEngine flutterEngine) {
     Log.v("原生生命周期", "configureFlutterEngine");
     GeneratedPluginRegistrant.registerWith(flutterEngine);
     methodChannel =
-            new j_2(
-                    flutterEngine.h().h(), "com.valrito.xkdc/method_channel");
+            new MethodChannel(
+                    flutterEngine.getDartExecutor().getBinaryMessenger(), "com.valrito.xkdc/method_channel");
 
-    methodChannel.e(
-            new j_2.c() {
+    methodChannel.setMethodCallHandler(
+            new MethodChannel.MethodCallHandler() {
               @Override
-              public void g(i_2 call, j_2.d result) {
-                // Only goBsyVod is handled; every other call gets result.c().
-                if (call.a.equals("goBsyVod")) {
+              public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+                // Only goBsyVod is handled; every other call gets result.notImplemented().
+                if (call.method.equals("goBsyVod")) {
                   Log.v("原生", "执行goBsyVod");
-                  Log.v("原生", "执行goBsyVod:" + call.b.toString());
+                  Log.v("原生", "执行goBsyVod:" + call.arguments.toString());
                   // A seek of 30 or "30" parses; a null or unparsable seek or a wrong-typed
-                  // argument throws and is only logged. The same result.a(true) reply follows
-                  // either way.
+                  // argument throws and is only logged. The same result.success(true) reply
+                  // follows either way.
                   try {
                     startBsyPlayer(
-                            (String) call.a("userId"),
-                            (String) call.a("mediaId"),
-                            (String) call.a("tencentId"),
-                            (String) call.a("token"),
-                            Integer.parseInt(Objects.requireNonNull(call.a("seek")).toString()));
+                            call.argument("userId"),
+                            call.argument("mediaId"),
+                            call.argument("tencentId"),
+                            call.argument("token"),
+                            Integer.parseInt(Objects.requireNonNull(call.argument("seek")).toString()));
                   }catch (Exception e){
                     Log.v("原生", "goBsyVod-报错了"+e.toString());
                   }
-                  result.a(true);
+                  result.success(true);
                 }else {
-                  result.c();
+                  result.notImplemented();
                 }
               }
             });

@@ -8,7 +8,7 @@ import com.zenrira.demo.video.controller.MPBottomBar;
 import com.zenrira.demo.video.k.MoreVideoGroup;
 import com.zenrira.demo.video.k.MoreVideoPopup;
 
-import q.a.c.a.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 public class PlayerAty extends BSYPlayerActivity  {
 
@@ -24,19 +24,19 @@ public class PlayerAty extends BSYPlayerActivity  {
               public void loadChildren(
                       final MoreVideoGroup group, final MoreVideoPopup.FetchCallback callback) {
                 MainActivity.fetchChapterData(group,
-                        new j_2.d() {
+                        new MethodChannel.Result() {
                           @Override
-                          public void a(Object result) {
+                          public void success(Object result) {
                             Log.v("原生", "MainActivity.getChapterData success");
                             callback.onResult(result);
                           }
                           @Override
-                          public void b(String errorCode, String errorMessage, Object errorDetails) {
+                          public void error(String errorCode, String errorMessage, Object errorDetails) {
                             Log.v("原生", "MainActivity.getChapterData error");
                             callback.onNotify(errorCode,errorMessage,errorDetails);
                           }
                           @Override
-                          public void c() {
+                          public void notImplemented() {
                             Log.v("原生", "MainActivity.getChapterData notImplemented");
                             callback.onComplete();
                           }

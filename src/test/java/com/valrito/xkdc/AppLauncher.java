@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import q.a.c.a.j_2;
+import io.flutter.plugin.common.MethodChannel;
 import stub.server.StubServers;
 
 /**
@@ -91,11 +91,11 @@ public class AppLauncher {
     // Dart's part: goBsyVod with the command-line values.
     Map<String, Object> call = Map.of("userId", args[0], "mediaId", args[1],
         "tencentId", args[2], "token", args[3], "seek", args[4]);
-    main.get().getFlutterEngine().h().invokeFromDart(
-        "com.valrito.xkdc/method_channel", "goBsyVod", call, new j_2.d() {
-          public void a(Object result) { System.out.println("goBsyVod answered " + result); }
-          public void b(String code, String message, Object details) { System.out.println("goBsyVod failed " + code); }
-          public void c() { System.out.println("goBsyVod not implemented"); }
+    main.get().getFlutterEngine().getDartExecutor().invokeFromDart(
+        "com.valrito.xkdc/method_channel", "goBsyVod", call, new MethodChannel.Result() {
+          public void success(Object result) { System.out.println("goBsyVod answered " + result); }
+          public void error(String code, String message, Object details) { System.out.println("goBsyVod failed " + code); }
+          public void notImplemented() { System.out.println("goBsyVod not implemented"); }
         });
     Intent next = shadowOf(main.get()).getNextStartedActivity();
     if (next == null) {

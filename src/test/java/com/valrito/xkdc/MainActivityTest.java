@@ -43,27 +43,27 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import q.a.c.a.j_2;
+import io.flutter.plugin.common.MethodChannel;
 import stub.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   static final String CHANNEL = "com.valrito.xkdc/method_channel";
 
-  /** Records a result as "a:value", "b:code" or "c". */
-  static class Reply extends ArrayList<String> implements j_2.d {
-    public void a(Object result) { add("a:" + result); }
-    public void b(String code, String message, Object details) { add("b:" + code); }
-    public void c() { add("c"); }
+  /** Records a result as "success:value", "error:code" or "notImplemented". */
+  static class Reply extends ArrayList<String> implements MethodChannel.Result {
+    public void success(Object result) { add("success:" + result); }
+    public void error(String code, String message, Object details) { add("error:" + code); }
+    public void notImplemented() { add("notImplemented"); }
   }
 
   private final ActivityController<MainActivity> main =
       Robolectric.buildActivity(MainActivity.class).setup();
-  private final DartExecutor dart = main.get().getFlutterEngine().h();
+  private final DartExecutor dart = main.get().getFlutterEngine().getDartExecutor();
   private final Map<String, Object> toDart = new HashMap<>();
 
   private void recordDart(String method) {
-    dart.onDartMethod(CHANNEL, method, (call, result) -> toDart.put(method, call.b));
+    dart.onDartMethod(CHANNEL, method, (call, result) -> toDart.put(method, call.arguments));
   }
 
   private Reply goBsyVod(Object seek) {
@@ -77,7 +77,7 @@ public class MainActivityTest {
 
   @Test
   public void goBsyVodOpensThePlayerWithItsParameters() {
-    assertEquals(List.of("a:true"), goBsyVod("30"));
+    assertEquals(List.of("success:true"), goBsyVod("30"));
     Intent next = shadowOf(main.get()).getNextStartedActivity();
     assertEquals(PlayerAty.class.getName(), next.getComponent().getClassName());
     assertEquals(30, next.getIntExtra("SEEK_SECONDS", 0));
@@ -90,9 +90,9 @@ public class MainActivityTest {
   public void bridgeAnswersOtherMethodsAndBadSeeksAndForwardsPush() {
     Reply other = new Reply();
     dart.invokeFromDart(CHANNEL, "goSomewhere", null, other);
-    assertEquals(List.of("c"), other);
+    assertEquals(List.of("notImplemented"), other);
 
-    assertEquals(List.of("a:true"), goBsyVod("abc"));
+    assertEquals(List.of("success:true"), goBsyVod("abc"));
     assertEquals(null, shadowOf(main.get()).getNextStartedActivity());
     assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("goBsyVod-报错了")));
 
@@ -111,8 +111,8 @@ public class MainActivityTest {
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100_000, 0));
       recordDart("uploadPlayTime");
       dart.onDartMethod(CHANNEL, "getChapterData", (call, result) -> {
-        toDart.put("getChapterData", call.b);
-        result.a("[{\"playing\":false,\"mediaId\":\"m2\",\"mediaTitle\":\"Part 2\",\"lockStatus\":0}]");
+        toDart.put("getChapterData", call.arguments);
+        result.success("[{\"playing\":false,\"mediaId\":\"m2\",\"mediaTitle\":\"Part 2\",\"lockStatus\":0}]");
       });
       goBsyVod(65);
       ActivityController<PlayerAty> aty = Robolectric.buildActivity(

@@ -10,34 +10,34 @@ package io.flutter.embedding.engine.dart;
 import java.util.HashMap;
 import java.util.Map;
 
-import q.a.c.a.i_2;
-import q.a.c.a.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class DartExecutor {
-    private static final j_2.d IGNORED = new j_2.d() {
+    private static final MethodChannel.Result IGNORED = new MethodChannel.Result() {
         @Override
-        public void a(Object result) {
+        public void success(Object result) {
         }
 
         @Override
-        public void b(String errorCode, String errorMessage, Object errorDetails) {
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
         }
 
         @Override
-        public void c() {
+        public void notImplemented() {
         }
     };
 
-    private final Map<String, j_2.c> appHandlers = new HashMap<>();
-    private final Map<String, j_2.c> dartHandlers = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> appHandlers = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> dartHandlers = new HashMap<>();
 
     /** The binary messenger of the engine. */
-    public DartExecutor h() {
+    public DartExecutor getBinaryMessenger() {
         return this;
     }
 
     /** App side: sets the handler of a channel (null removes it). */
-    public void setHandler(String channel, j_2.c handler) {
+    public void setHandler(String channel, MethodChannel.MethodCallHandler handler) {
         if (handler == null) {
             appHandlers.remove(channel);
         } else {
@@ -46,29 +46,29 @@ public final class DartExecutor {
     }
 
     /** App side: a call to Dart; a method Dart has no handler for is answered not-implemented. */
-    public void callDart(String channel, i_2 call, j_2.d result) {
-        j_2.c handler = dartHandlers.get(channel + "#" + call.a);
-        j_2.d reply = result != null ? result : IGNORED;
+    public void callDart(String channel, MethodCall call, MethodChannel.Result result) {
+        MethodChannel.MethodCallHandler handler = dartHandlers.get(channel + "#" + call.method);
+        MethodChannel.Result reply = result != null ? result : IGNORED;
         if (handler == null) {
-            reply.c();
+            reply.notImplemented();
         } else {
-            handler.g(call, reply);
+            handler.onMethodCall(call, reply);
         }
     }
 
     /** Dart side: handles the app's calls of one method on a channel. */
-    public void onDartMethod(String channel, String method, j_2.c handler) {
+    public void onDartMethod(String channel, String method, MethodChannel.MethodCallHandler handler) {
         dartHandlers.put(channel + "#" + method, handler);
     }
 
     /** Dart side: calls a method on a channel; with no handler there it is answered not-implemented. */
-    public void invokeFromDart(String channel, String method, Object arguments, j_2.d result) {
-        j_2.c handler = appHandlers.get(channel);
-        j_2.d reply = result != null ? result : IGNORED;
+    public void invokeFromDart(String channel, String method, Object arguments, MethodChannel.Result result) {
+        MethodChannel.MethodCallHandler handler = appHandlers.get(channel);
+        MethodChannel.Result reply = result != null ? result : IGNORED;
         if (handler == null) {
-            reply.c();
+            reply.notImplemented();
         } else {
-            handler.g(new i_2(method, arguments), reply);
+            handler.onMethodCall(new MethodCall(method, arguments), reply);
         }
     }
 }
