@@ -66,7 +66,7 @@ public class EncryptedSegmentDownloader implements SegmentDownloader {
             VideoSdkLog.logInfo(TAG, "下载切片文件 downloadUrl=" + url + " fileName=" + fileName + " startOffset=" + startOffset);
             httpURLConnection = openConnection3(url, startOffset);
             long totalSize = startOffset + httpURLConnection.getContentLength();
-            if (httpURLConnection.getResponseCode() != 200 && httpURLConnection.getResponseCode() != 206) {
+            if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK && httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                 throw new DownloadException("请求数据错误 responseCode=" + httpURLConnection.getResponseCode());
             }
             is = httpURLConnection.getInputStream();

@@ -84,13 +84,13 @@ public class HttpSegmentDownloader implements SegmentDownloader {
             }
             // A 200 ignores the range and carries the whole body, which is then written from the
             // start.
-            if (httpURLConnection.getResponseCode() == 200) {
+            if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 startOffset = 0;
             }
             // The content length covers only the remaining bytes and is -1 when unknown. Example:
             // 400 KB already on disk plus 600 KB returned gives 1000 KB.
             long totalSize = startOffset + httpURLConnection.getContentLength();
-            if (httpURLConnection.getResponseCode() != 200 && httpURLConnection.getResponseCode() != 206) {
+            if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK && httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                 throw new DownloadException("请求数据错误 responseCode=" + httpURLConnection.getResponseCode());
             }
             is = httpURLConnection.getInputStream();

@@ -12,6 +12,7 @@ import com.zenrira.warrior.core.http.HttpExecutor;
 import com.zenrira.warrior.core.http.Request;
 import com.zenrira.warrior.core.http.RequestBody;
 import app.endpoint.ApiEndpoints;
+import app.play.error.ErrorCode;
 import util.Md5Util;
 import util.NonceUtil;
 import org.json.JSONException;
@@ -104,7 +105,7 @@ public class ReportManager {
 
                 @Override
                 public void onError(int code, String message, Throwable err) {
-                    if (code == -1003) {
+                    if (code == ErrorCode.TOKEN_INVALID.getCode()) {
                         accessTokens.remove(tag);
                         // 添加
                         handler.enqueue(new PendingReport(appConfig, payload, tag, callback));

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.zenrira.warrior.core.CoreSdk;
 import com.sensorsdata.analytics.android.sdk.SAConfigOptions;
+import com.sensorsdata.analytics.android.sdk.SensorsAnalyticsAutoTrackEventType;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
 import org.json.JSONObject;
@@ -61,8 +62,10 @@ public class MainApplication extends Application {
   void initSensorsData(String serverUrl) {
     SAConfigOptions saConfigOptions = new SAConfigOptions(serverUrl);
     saConfigOptions.enableLog(false);
-    // APP_START | APP_END | APP_CLICK | APP_VIEW_SCREEN
-    saConfigOptions.setAutoTrackEventType(15);
+    saConfigOptions.setAutoTrackEventType(SensorsAnalyticsAutoTrackEventType.APP_START
+            | SensorsAnalyticsAutoTrackEventType.APP_END
+            | SensorsAnalyticsAutoTrackEventType.APP_CLICK
+            | SensorsAnalyticsAutoTrackEventType.APP_VIEW_SCREEN);
     SensorsDataAPI.startWithConfigOptions(this, saConfigOptions);
     // Install tracking goes through the shared instance, so it runs only after the SDK has been
     // started.

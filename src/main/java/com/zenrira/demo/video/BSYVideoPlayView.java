@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.text.Html;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -84,15 +85,14 @@ public class BSYVideoPlayView extends FrameLayout {
     }
 
     private boolean onBufferingInfo(VideoPlayer videoPlayer, int what, int extra) {
-        // 701: buffering started, 702: buffering ended
         switch (what) {
-            case 701:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 // The buffering indicator is never shown during back play. It is still hidden on
                 // buffering end.
                 if (!isBackPlay)
                     bufferingContainer.setVisibility(VISIBLE);
                 break;
-            case 702:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 bufferingContainer.setVisibility(GONE);
                 break;
         }
@@ -102,7 +102,7 @@ public class BSYVideoPlayView extends FrameLayout {
 
     private void onPrepared(VideoPlayer videoPlayer) {
         bufferingContainer.setVisibility(GONE);
-        if (statusLayout.getCurStatus() == 3) {
+        if (statusLayout.getCurStatus() == PlayerStatusLayout.STATUS_LOADING) {
             statusLayout.hide();
         }
         // The chosen speed is reapplied each time the player reports prepared, since the stored
@@ -252,7 +252,7 @@ public class BSYVideoPlayView extends FrameLayout {
                     // The pause on screen-off applies only to live playback and only while
                     // isFirstPlay holds. onResumeClick clears that flag, so once the user has
                     // resumed through the status layout, later screen-offs no longer pause.
-                    if (isFirstPlay && statusLayout.getCurStatus() != 1) {
+                    if (isFirstPlay && statusLayout.getCurStatus() != PlayerStatusLayout.STATUS_PAUSED) {
                         bufferingContainer.setVisibility(GONE);
                         mediaPlayerView.pauseVideo();
                         statusLayout.showPaused();
@@ -264,7 +264,7 @@ public class BSYVideoPlayView extends FrameLayout {
             public void onUserPresent() {
                 // Resumes only when resumeOnVisible is set and the status layout still reports the
                 // same status value that onScreenOff leaves alone.
-                if (resumeOnVisible && statusLayout.getCurStatus() == 1) {
+                if (resumeOnVisible && statusLayout.getCurStatus() == PlayerStatusLayout.STATUS_PAUSED) {
                     statusLayout.hide();
                     mediaPlayerView.start();
                 }

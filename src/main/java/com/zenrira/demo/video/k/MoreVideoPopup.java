@@ -128,7 +128,7 @@ public class MoreVideoPopup extends RightPanelPopup {
                     name.setTextColor(Color.parseColor("#FF8609"));
                     name.setBackgroundResource(R.drawable.more_video_bg_selected);
                 }else {
-                    name.setTextColor(Color.parseColor("#ffffff"));
+                    name.setTextColor(Color.WHITE);
                     name.setBackgroundResource(R.drawable.more_video_bg);
                 }
                 ImageView lock=childView.findViewById(R.id.image_lock);

@@ -1,6 +1,7 @@
 package com.zenrira.demo.video.k;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.Gravity;
@@ -36,7 +37,7 @@ public class RightMenuPopup {
 		setLayoutInScreen(popupWindow, true);
 		// The popup needs a background, transparent here, for outside touches to dismiss it on
 		// older platform versions.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.update();
@@ -50,7 +51,7 @@ public class RightMenuPopup {
 	 * access failure is printed and otherwise ignored.
 	 */
 	public static void setLayoutInScreen(PopupWindow popup, boolean in) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				Field field = PopupWindow.class.getDeclaredField("mLayoutInScreen");
 				field.setAccessible(in);

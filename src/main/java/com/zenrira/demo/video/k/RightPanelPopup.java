@@ -1,6 +1,7 @@
 package com.zenrira.demo.video.k;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.Gravity;
@@ -36,7 +37,7 @@ public class RightPanelPopup {
 		setLayoutInScreen(popupWindow, true);
 		// A background drawable, here fully transparent, is what lets outside touches dismiss the
 		// popup on older Android releases.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.update();
@@ -50,7 +51,7 @@ public class RightPanelPopup {
 	 * or inaccessible, the error is only printed and the popup keeps its default placement.
 	 */
 	public static void setLayoutInScreen(PopupWindow popup, boolean in) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				Field field = PopupWindow.class.getDeclaredField("mLayoutInScreen");
 				field.setAccessible(in);

@@ -118,7 +118,7 @@ class HttpUtils {
 			int responseCode=connection.getResponseCode();
 			// Only exactly 200 counts; 201 or 204 go to the error branch and throw
 			// HttpResponseException with the error body.
-			if (responseCode==200){
+			if (responseCode==HttpURLConnection.HTTP_OK){
 				InputStream inputStream=connection.getInputStream();
 				String result=readStream(inputStream);
 				Logger.debug("HttpUtils","do request="+request);
