@@ -152,7 +152,7 @@ public class LocalPlaybackTest {
         assertTrue(player.isPlaying());
         // A refused speed change rebuilds the source, still through the proxy.
         VideoPlayerTest.SpeedShadow.refusals = 1;
-        player.setSpeed2(1.5f);
+        player.setSpeed(1.5f);
         assertEquals(proxyUrl, playerSource());
         waitFor(player::isPlaying);
         player.release();

@@ -101,7 +101,7 @@ public class MediaDetailClient extends BaseApi {
             }
             MetaInfo metaInfo = new MetaInfo(videoInfos, imageInfos);
             // Missing top-level fields become "" or 0 instead of failing the parse.
-            MediaInfo mediaInfo = new MediaInfo(
+            return new MediaInfo(
                     data.optString("mediaId"),
                     data.optString("title"),
                     data.optString("description"),
@@ -110,8 +110,6 @@ public class MediaDetailClient extends BaseApi {
                     metaInfo,
                     data.optString("createTime")
             );
-
-            return mediaInfo;
         }
     }
 }

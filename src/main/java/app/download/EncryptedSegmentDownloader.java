@@ -20,7 +20,7 @@ import app.log.VideoSdkLog;
  * There is no resume, no progress reporting and no retry. Returns true or throws.
  */
 public class EncryptedSegmentDownloader implements SegmentDownloader {
-    private static final String TAG = "d";
+    private static final String TAG = "EncryptedSegmentDownloader";
     private final String url;
     private final File dir;
     private final String fileName;
@@ -31,7 +31,7 @@ public class EncryptedSegmentDownloader implements SegmentDownloader {
         this.fileName = fileName;
     }
 
-    private HttpURLConnection openConnection3(String downloadUrl, long startOffset) throws IOException {
+    private HttpURLConnection openConnection(String downloadUrl, long startOffset) throws IOException {
         URL url = new URL(downloadUrl);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(15000);
@@ -64,7 +64,7 @@ public class EncryptedSegmentDownloader implements SegmentDownloader {
             // Always fetches from offset 0, and any leftover temp file is written from its start.
             long startOffset = 0;
             VideoSdkLog.logInfo(TAG, "下载切片文件 downloadUrl=" + url + " fileName=" + fileName + " startOffset=" + startOffset);
-            httpURLConnection = openConnection3(url, startOffset);
+            httpURLConnection = openConnection(url, startOffset);
             long totalSize = startOffset + httpURLConnection.getContentLength();
             if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK && httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                 throw new DownloadException("请求数据错误 responseCode=" + httpURLConnection.getResponseCode());

@@ -17,7 +17,7 @@ import app.log.VideoSdkLog;
  * when complete. An existing final file therefore means the segment is done.
  */
 public class HttpSegmentDownloader implements SegmentDownloader {
-    private static final String TAG = "a";
+    private static final String TAG = "HttpSegmentDownloader";
     private final String url;
     private final File dir;
     private final String fileName;
@@ -33,7 +33,7 @@ public class HttpSegmentDownloader implements SegmentDownloader {
     /**
      * Requests bytes from startOffset onward, with 15 s connect and read timeouts.
      */
-    private HttpURLConnection openConnection2(String downloadUrl, long startOffset) throws IOException {
+    private HttpURLConnection openConnection(String downloadUrl, long startOffset) throws IOException {
         URL url = new URL(downloadUrl);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(15000);
@@ -78,8 +78,8 @@ public class HttpSegmentDownloader implements SegmentDownloader {
             // A missing temp file has length 0, so a fresh download starts at offset 0.
             long startOffset = downloadTempFile.length();
             VideoSdkLog.logInfo(TAG, "下载切片文件 downloadUrl=" + url + " fileName=" + fileName + " startOffset=" + startOffset);
-            httpURLConnection = openConnection2(url, startOffset);
-            if (isActive() == false) {
+            httpURLConnection = openConnection(url, startOffset);
+            if (!isActive()) {
                 return false;
             }
             // A 200 ignores the range and carries the whole body, which is then written from the
@@ -104,7 +104,7 @@ public class HttpSegmentDownloader implements SegmentDownloader {
             long lastLogTime = 0;
             while ((readCount = is.read(buffer)) != -1) {
                 // Stopping returns false and keeps the temp file.
-                if (isActive() == false) {
+                if (!isActive()) {
                     return false;
                 }
                 randomAccessFile.write(buffer, 0, readCount);

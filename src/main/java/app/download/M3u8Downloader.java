@@ -40,8 +40,8 @@ import utils.IoUtils;
 public class M3u8Downloader {
 
     private final MediaDetailClient playInfoClient;
-    private final String taskId;
-    private final String fileName;
+    private final String tenantId;
+    private final String userId;
     private final File localFile;
     private VideoDefinition definition;
     private DownloadListener listener;
@@ -64,28 +64,25 @@ public class M3u8Downloader {
     private long lastLogTime = 0;
 
     public M3u8Downloader(String accessToken, VideoData videoData) {
-        taskId = videoData.getTenantId();
-        fileName = videoData.getUserId();
+        tenantId = videoData.getTenantId();
+        userId = videoData.getUserId();
         mediaId = videoData.getMediaId();
         localFile = videoData.getOutputFile();
         definition = videoData.getDefinition();
-        if (videoData.getDefinition() != null) {
-            definition = videoData.getDefinition();
-        }
 
-        // Fails fast when the media id, output file, token or task id is missing. A null
+        // Fails fast when the media id, output file, token or tenant id is missing. A null
         // definition is allowed; selectStream then keeps the first stream.
-        if (TextUtils.isEmpty(mediaId) || localFile == null || TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(taskId)) {
+        if (TextUtils.isEmpty(mediaId) || localFile == null || TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(tenantId)) {
             throw new SdkException(ErrorCode.SDK_NOT_INIT, "初始化参数异常 videoData=" + videoData.toString());
         }
         MediaDetailClient.setAccessToken(accessToken);
         playInfoClient = new MediaDetailClient();
     }
 
-    private void reportStatus(String fileName) {
+    private void reportStatus(String userId) {
         ReportRequest.RequestBuilder builder = new ReportRequest.RequestBuilder();
-        builder.setPayload(VodEventFactory.vodDownloadAdd(fileName, buildReportParams()));
-        builder.setTag(taskId);
+        builder.setPayload(VodEventFactory.vodDownloadAdd(userId, buildReportParams()));
+        builder.setTag(tenantId);
         builder.setAppConfig(AppConfig.ERROR);
         builder.build().execute(null);
     }
@@ -94,10 +91,10 @@ public class M3u8Downloader {
      * Sends the completion report. Only its success marks the task finished and delivers
      * onSuccess. If the report fails, a fully downloaded task ends in state 5.
      */
-    private void fetchAuthorization(String fileName) {
+    private void fetchAuthorization(String userId) {
         ReportRequest.RequestBuilder builder = new ReportRequest.RequestBuilder();
-        builder.setPayload(VodEventFactory.vodDownloadCompleted(fileName, buildReportParams()));
-        builder.setTag(taskId);
+        builder.setPayload(VodEventFactory.vodDownloadCompleted(userId, buildReportParams()));
+        builder.setTag(tenantId);
         builder.setAppConfig(AppConfig.ERROR);
         builder.build().execute(new ResultCallback<Object>() {
             @Override
@@ -130,7 +127,7 @@ public class M3u8Downloader {
         if (!outputDir.exists()) {
             // The add report is sent only when this call creates the directory.
             outputDir.mkdirs();
-            reportStatus(fileName);
+            reportStatus(userId);
         }
 
         boolean finished = downloadSegments(playlist, playlist.getBaseUrl(), outputDir);
@@ -151,7 +148,7 @@ public class M3u8Downloader {
         } finally {
             IoUtils.closeQuietly(fileOutputStream);
         }
-        fetchAuthorization(fileName);
+        fetchAuthorization(userId);
     }
 
     /**
@@ -179,7 +176,7 @@ public class M3u8Downloader {
         for (M3u8Item item : playlist.getItemList()) {
             // Items flagged by an earlier successful pass are skipped. The flag is set below after
             // each download.
-            if (item.isEncrypted()) {
+            if (item.isDownloaded()) {
                 VideoSdkLog.logInfo("M3U8Downloader", "已经下载过 fileUrl=" + item.getFileUri());
             } else {
                 String fileUri = item.getFileUri();
@@ -197,7 +194,6 @@ public class M3u8Downloader {
                 } else {
                     segmentDownloader = new HttpSegmentDownloader(fileUri, outputDir, fileName);
                 }
-                float finalItemWeight = itemWeight;
                 segmentDownloader.setProgressListener(new SegmentDownloader.ProgressListener() {
                     @Override
                     public boolean shouldContinue() {
@@ -207,7 +203,7 @@ public class M3u8Downloader {
 
                     public void onProgress(long deltaSize, long downloadSize, long totalSize) {
                         if (M3u8Downloader.this.isCurrentRun()) {
-                            notifyProgress(M3u8Downloader.this, deltaSize, downloadSize, totalSize, finalItemWeight);
+                            notifyProgress(M3u8Downloader.this, deltaSize, downloadSize, totalSize, itemWeight);
                         }
                     }
                 });
@@ -217,7 +213,7 @@ public class M3u8Downloader {
                     String newContent = playlist.getContent().replaceAll("(?m)(^|URI=\")" + Pattern.quote(item.getFileUri()) + "(\"|$)",
                             "$1" + Matcher.quoteReplacement(fileName) + "$2");
                     playlist.setContent(newContent);
-                    item.setEncrypted(true);
+                    item.setDownloaded(true);
                 } else {
                     // Progress does not advance here. The item stays unflagged and is fetched
                     // again on the next start.
@@ -237,28 +233,28 @@ public class M3u8Downloader {
     /**
      * Static accessors used by the anonymous callbacks.
      */
-    public static void notifyProgress(M3u8Downloader $this, long deltaSize, long downloadSize, long totalSize, float finalItemWeight) {
-        $this.computeProgress(deltaSize, downloadSize, totalSize, finalItemWeight);
+    public static void notifyProgress(M3u8Downloader downloader, long deltaSize, long downloadSize, long totalSize, float itemWeight) {
+        downloader.computeProgress(deltaSize, downloadSize, totalSize, itemWeight);
     }
 
-    public static AtomicInteger stateOf(M3u8Downloader $this) {
-        return $this.state;
+    public static AtomicInteger stateOf(M3u8Downloader downloader) {
+        return downloader.state;
     }
 
-    public static void failWith(M3u8Downloader $this, Throwable throwable) {
-        $this.onError(throwable);
+    public static void failWith(M3u8Downloader downloader, Throwable throwable) {
+        downloader.onError(throwable);
     }
 
-    public static DownloadListener listenerOf(M3u8Downloader $this) {
-        return $this.getListener();
+    public static DownloadListener listenerOf(M3u8Downloader downloader) {
+        return downloader.getListener();
     }
 
-    public static String mediaIdOf(M3u8Downloader $this) {
-        return $this.mediaId;
+    public static String mediaIdOf(M3u8Downloader downloader) {
+        return downloader.mediaId;
     }
 
-    public static File localFileOf(M3u8Downloader $this) {
-        return $this.localFile;
+    public static File localFileOf(M3u8Downloader downloader) {
+        return downloader.localFile;
     }
 
     private DownloadListener getListener() {
@@ -271,8 +267,8 @@ public class M3u8Downloader {
      */
     private VideoInfo selectStream(List<VideoInfo> videoList) {
         VideoInfo selected = videoList.get(0);
-        for (Iterator localIterator = videoList.iterator(); localIterator.hasNext(); ) {
-            VideoInfo item = (VideoInfo) localIterator.next();
+        for (Iterator<VideoInfo> iterator = videoList.iterator(); iterator.hasNext(); ) {
+            VideoInfo item = iterator.next();
             VideoDefinition target = VideoDefinition.fromKey(item.getResolution());
             if (target == definition) {
                 selected = item;

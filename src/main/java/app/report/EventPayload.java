@@ -57,7 +57,7 @@ public class EventPayload {
 
     public HashMap<String, Object> sign(String accessToken){
         // scope 为 0 时不签名
-        if(!String.valueOf(0).equals(params.get("scope"))) {
+        if(!"0".equals(params.get("scope"))) {
             String src = buildSignSource(accessToken);
             String sig = Md5Util.md5(src);
             params.put("sig", sig);

@@ -12,8 +12,8 @@ public class RequestQueueHandler extends Handler {
     private LinkedList<PendingReport> queue = new LinkedList<>();
     private Runnable pollRunnable;
 
-    public RequestQueueHandler(Looper loop) {
-        super(loop);
+    public RequestQueueHandler(Looper looper) {
+        super(looper);
     }
 
     private void dispatchNext() {
@@ -87,9 +87,7 @@ public class RequestQueueHandler extends Handler {
             // 2: 移除指定 tag 的请求
             case 2:
                 String tag = (String) msg.obj;
-                if (TextUtils.isEmpty(tag)) {
-                    break;
-                } else {
+                if (!TextUtils.isEmpty(tag)) {
                     cancelByTag(tag);
                 }
                 break;

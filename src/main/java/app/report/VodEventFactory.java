@@ -4,11 +4,8 @@ import java.util.HashMap;
 
 public class VodEventFactory extends EventFactory {
     public static EventPayload vodDownloadAdd(String userId, HashMap<String, Object> vodDownloadAdd) {
-        EventPayload vodReportElectEvent = createEvent("vod_download_add",
-                userId, "vod",
-                0,
-                vodDownloadAdd);
-        return vodReportElectEvent;
+        return createEvent("vod_download_add",
+                userId, "vod", 0, vodDownloadAdd);
     }
 
     public static EventPayload vodDownloadCompleted(String userId, HashMap<String, Object> vodDownloadCompleted) {

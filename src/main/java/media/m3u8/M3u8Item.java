@@ -8,7 +8,7 @@ public abstract class M3u8Item {
 
     private String fileUri;
 
-    private boolean encrypted;
+    private boolean downloaded;
 
     public M3u8Item(String fileUri) {
         this.fileUri = fileUri;
@@ -22,8 +22,8 @@ public abstract class M3u8Item {
         return Md5Util.md5(fileUri) + "." + getType();
     }
 
-    public void setEncrypted(boolean encrypted) {
-        this.encrypted = encrypted;
+    public void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
     }
 
     public String getFileUri() {
@@ -32,8 +32,8 @@ public abstract class M3u8Item {
 
     public abstract String getType();
 
-    public boolean isEncrypted() {
-        return encrypted;
+    public boolean isDownloaded() {
+        return downloaded;
     }
 
     /**

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * 统计上报
  */
 public class PlaybackReporter {
-    private static final String logTag = "b";
+    private static final String TAG = "PlaybackReporter";
     private final String userId;
     private final VideoPlayerImpl player;
     private String tenantId;
@@ -68,7 +68,7 @@ public class PlaybackReporter {
         }
         final HashMap<String, Object> params = buildParams();
         params.put("heartbeat", pendingHeartbeats);
-        VideoSdkLog.logInfo(logTag, "heartbeat " + params);
+        VideoSdkLog.logInfo(TAG, "heartbeat " + params);
         final int heartbeatCount = pendingHeartbeats;
         pendingHeartbeats = 0;
         ReportRequest.RequestBuilder builder = new ReportRequest.RequestBuilder();
@@ -89,10 +89,10 @@ public class PlaybackReporter {
         });
     }
 
-    public void reportSpeed(float s) {
-        this.speed = s;
+    public void reportSpeed(float speed) {
+        this.speed = speed;
         final HashMap<String, Object> params = buildParams();
-        VideoSdkLog.logInfo(logTag, "setSpeed " + params);
+        VideoSdkLog.logInfo(TAG, "setSpeed " + params);
         ReportRequest.RequestBuilder builder = new ReportRequest.RequestBuilder();
         builder.setPayload(VodEventFactory.vodPlayerSpeed(this.userId, params));
         builder.setTag(tenantId);
@@ -105,7 +105,7 @@ public class PlaybackReporter {
         // Positions in ms become whole seconds by integer division; 61500 becomes 61.
         params.put("startPosition", "" + player.getCurrentPosition() / 1000);
         params.put("endPosition", "" + pos / 1000);
-        VideoSdkLog.logInfo(logTag, "seek " + params);
+        VideoSdkLog.logInfo(TAG, "seek " + params);
         ReportRequest.RequestBuilder builder = new ReportRequest.RequestBuilder();
         builder.setPayload(VodEventFactory.vodPlayerMove(this.userId, params));
         builder.setTag(tenantId);
@@ -114,11 +114,11 @@ public class PlaybackReporter {
     }
 
 
-    public void reportError(int errorType, String errMsg) {
-        VideoSdkLog.logInfo(logTag, "setSpeed " + errMsg);
+    public void reportError(int errorCode, String errMsg) {
+        VideoSdkLog.logInfo(TAG, "setSpeed " + errMsg);
         JSONObject object = new JSONObject();
         try {
-            object.putOpt("errorCode", errorType);
+            object.putOpt("errorCode", errorCode);
             object.putOpt("errorMsg", errMsg);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -140,7 +140,7 @@ public class PlaybackReporter {
     public void reportPause(boolean checkPlaying) {
         if (!checkPlaying || player.isPlaying()) {
             final HashMap<String, Object> params = buildParams();
-            VideoSdkLog.logInfo(logTag, "pause " + params);
+            VideoSdkLog.logInfo(TAG, "pause " + params);
             ReportRequest.RequestBuilder builder = new ReportRequest.RequestBuilder();
             builder.setPayload(VodEventFactory.vodPlayerPause(this.userId, params));
             builder.setTag(tenantId);
@@ -207,7 +207,7 @@ public class PlaybackReporter {
             return;
         }
         final HashMap<String, Object> params = buildParams();
-        VideoSdkLog.logInfo(logTag, "start " + params);
+        VideoSdkLog.logInfo(TAG, "start " + params);
         ReportRequest.RequestBuilder builder = new ReportRequest.RequestBuilder();
         builder.setPayload(VodEventFactory.vodPlayerStart(this.userId, params));
         builder.setTag(tenantId);

@@ -16,7 +16,7 @@ import java.util.Map;
  */
 
 public interface VideoPlayer {
-    void seekTo(int i);
+    void seekTo(int msec);
 
     int getVideoHeight();
 
@@ -64,7 +64,7 @@ public interface VideoPlayer {
      * Has no effect when speed is unsupported or playback is not prepared. If the change fails,
      * the source may be re-prepared and resumed at the saved position.
      */
-    void setSpeed2(float speed);
+    void setSpeed(float speed);
 
     void setScreenOn(boolean on);
 

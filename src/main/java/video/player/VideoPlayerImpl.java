@@ -265,8 +265,7 @@ public class VideoPlayerImpl implements VideoPlayer {
                     + ";" + Build.MODEL + ")";
         }
         StringBuffer sb = new StringBuffer();
-        char[] strings = originalUA.toCharArray();
-        for (char c : strings) {
+        for (char c : originalUA.toCharArray()) {
             // Header values must be printable ASCII (32..126). Other characters are URL-encoded;
             // "é" becomes "%C3%A9" with UTF-8.
             if (c > 31 && c < 127) {
@@ -290,11 +289,11 @@ public class VideoPlayerImpl implements VideoPlayer {
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int msec) {
         if (!prepared) {
             return;
         }
-        mediaPlayer.seekTo(i);
+        mediaPlayer.seekTo(msec);
     }
 
     @Override
@@ -471,7 +470,7 @@ public class VideoPlayerImpl implements VideoPlayer {
      * playback), and dispatchPrepared restores speed and position.
      */
     @Override
-    public void setSpeed2(float speed) {
+    public void setSpeed(float speed) {
         if (!isSpeedSupported()) {
             return;
         }
@@ -694,10 +693,10 @@ public class VideoPlayerImpl implements VideoPlayer {
             }
 
             @Override
-            public void onSuccess(MediaInfo mediaMetaInfo) {
+            public void onSuccess(MediaInfo mediaInfo) {
                 if (preparing) {
                     preparing = false;
-                    applyMediaInfo(mediaMetaInfo);
+                    applyMediaInfo(mediaInfo);
                 }
             }
         });

@@ -184,7 +184,7 @@ public class VideoPlayerTest {
         VideoPlayer player = prepare("m1001", TOKEN, null);
         SpeedShadow shadow = (SpeedShadow) shadows.get(0);
         player.start();
-        player.setSpeed2(1.25f);
+        player.setSpeed(1.25f);
         assertEquals(1.25f, shadow.params.getSpeed(), 0f);
         waitFor(() -> arrived("vod_player_speed").size() == 1);
 
@@ -192,7 +192,7 @@ public class VideoPlayerTest {
         int saved = player.getCurrentPosition();
         assertTrue(saved > 0);
         SpeedShadow.refusals = 1;
-        player.setSpeed2(1.5f);
+        player.setSpeed(1.5f);
         assertFalse(player.isPlaying());
         waitFor(() -> arrived("vod_player_speed").size() == 2);
         assertTrue(arrived("vod_player_speed").get(1).contains("\"speed\":\"1.5\""));

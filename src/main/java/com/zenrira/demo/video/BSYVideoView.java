@@ -123,7 +123,7 @@ public class BSYVideoView extends SurfaceView implements SurfaceHolder.Callback 
 
     public void setSpeed(float speed) {
         if (player != null) {
-            player.setSpeed2(speed);
+            player.setSpeed(speed);
         }
     }
 
