@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.zenrira.demo.PlayParams;
 import com.zenrira.demo.video.k.MoreVideoGroup;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -50,10 +51,10 @@ public class MainActivity extends FlutterActivity {
    * startActivity; only the seek travels as an extra.
    */
   void startBsyPlayer(String userId, String mediaId, String tencentId, String token, int seek) {
-    com.zenrira.demo.PlayParams.tencentId = tencentId;
-    com.zenrira.demo.PlayParams.userId = userId;
-    com.zenrira.demo.PlayParams.mediaId = mediaId;
-    com.zenrira.demo.PlayParams.token = token;
+    PlayParams.tencentId = tencentId;
+    PlayParams.userId = userId;
+    PlayParams.mediaId = mediaId;
+    PlayParams.token = token;
     Intent i = new Intent(this, PlayerAty.class);
     i.putExtra("LOCAL_FILE_PATH", "");
     i.putExtra("IS_LOCAL", false);

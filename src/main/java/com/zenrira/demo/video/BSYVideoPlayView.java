@@ -40,7 +40,7 @@ public class BSYVideoPlayView extends FrameLayout {
     private String             speed              = "1.0";
     private boolean            isFirstPlay        = true;
     private List<MoreVideoGroup>    videoList;
-    private MoreVideoPopup.GroupLoader expandListener;
+    private MoreVideoPopup.GroupLoader groupLoader;
 
     private BSYVideoView mediaPlayerView;
     private MediaPlayerController mediaController;
@@ -172,17 +172,17 @@ public class BSYVideoPlayView extends FrameLayout {
         }
         mediaController.hide();
         dismissPopups();
-        MoreVideoPopup playlistMenu = new MoreVideoPopup(getContext());
-        playlistMenu.show(mediaPlayerView, videoList, videoItem, new MoreVideoPopup.OnChildSelectedListener() {
+        MoreVideoPopup popup = new MoreVideoPopup(getContext());
+        popup.show(mediaPlayerView, videoList, videoItem, new MoreVideoPopup.OnChildSelectedListener() {
             @Override
-            public void onChildSelected(MoreVideoGroup.MoreVideoItem bsyVideoBean) {
+            public void onChildSelected(MoreVideoGroup.MoreVideoItem item) {
                 dismissPopups();
                 // Picking an item from the list always switches to live playback with an empty
                 // back-play id.
-                play(bsyVideoBean, false, "");
+                play(item, false, "");
             }
-        }, expandListener);
-        moreVideoPopup = playlistMenu;
+        }, groupLoader);
+        moreVideoPopup = popup;
     }
 
     private void showSpeedPopup() {
@@ -308,12 +308,12 @@ public class BSYVideoPlayView extends FrameLayout {
 
     private void initViews() {
         View.inflate(getContext(), R.layout.bsyv_p_video_play_view, this);
-        mediaPlayerView = (BSYVideoView) findViewById(R.id.player_video_view);
-        mediaController = (MediaPlayerController) findViewById(R.id.player_media_controller);
+        mediaPlayerView = findViewById(R.id.player_video_view);
+        mediaController = findViewById(R.id.player_media_controller);
         mediaController.setEnabled(false);
         bufferingContainer = findViewById(R.id.player_buffering_container);
-        toastTips = (TextView) findViewById(R.id.player_toast_tips);
-        statusLayout = (PlayerStatusLayout) findViewById(R.id.player_status_layout);
+        toastTips = findViewById(R.id.player_toast_tips);
+        statusLayout = findViewById(R.id.player_status_layout);
 
     }
 
@@ -393,14 +393,14 @@ public class BSYVideoPlayView extends FrameLayout {
      * 更多视频列表中展开分组的监听
      */
     public void setOnExpandClickListener(MoreVideoPopup.GroupLoader listener) {
-        this.expandListener = listener;
+        this.groupLoader = listener;
     }
 
     /**
      * 设置是否能进行回看
      */
-    public void setSupportBackPlay(boolean isBackPlay) {
-        mediaPlayerView.setmYesSupportBackPlay(isBackPlay);
+    public void setSupportBackPlay(boolean supportBackPlay) {
+        mediaPlayerView.setmYesSupportBackPlay(supportBackPlay);
     }
 
     /**

@@ -6,7 +6,6 @@ import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
-import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 
 /**
@@ -35,7 +34,6 @@ public abstract class PlayerGestureListener extends GestureDetector.SimpleOnGest
     public PlayerGestureListener(Context context) {
         this.context = context;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        VelocityTracker.obtain().recycle();
     }
 
     abstract void onZoomChanged(boolean zoomAdd);

@@ -55,19 +55,19 @@ public class MoreVideoGroup {
 		/**
 		 * The flag is accepted, but this class stores nothing for it.
 		 */
-		public void setPlaying(boolean b) {
+		public void setPlaying(boolean playing) {
 		}
 
-		public void setMediaId(String string) {
-			mediaId = string;
+		public void setMediaId(String mediaId) {
+			this.mediaId = mediaId;
 		}
 
-		public void setMediaTitle(String string) {
-			this.mediaTitle = string;
+		public void setMediaTitle(String mediaTitle) {
+			this.mediaTitle = mediaTitle;
 		}
 
-		public void setLockStatus(int i) {
-			lockStatus = i;
+		public void setLockStatus(int lockStatus) {
+			this.lockStatus = lockStatus;
 		}
 	}
 }

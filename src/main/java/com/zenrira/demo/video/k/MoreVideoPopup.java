@@ -93,8 +93,7 @@ public class MoreVideoPopup extends RightPanelPopup {
         @Override
         public GroupHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.bsyv_p_item_right_more_video, parent, false);
-            GroupHolder holder = new GroupHolder(view);
-            return holder;
+            return new GroupHolder(view);
         }
 
         @Override
@@ -107,7 +106,7 @@ public class MoreVideoPopup extends RightPanelPopup {
             holder.childContainer.removeAllViews();
             for (int i = 0; i < groups.get(position).getChildren().size(); i++) {
                 View childView = LayoutInflater.from(context).inflate(R.layout.bsyc_p_item_right_more_video_child, null);
-                TextView name = (TextView) childView.findViewById(R.id.tv_name);
+                TextView name = childView.findViewById(R.id.tv_name);
                 final int childIndex = i;
                 name.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -70,8 +70,7 @@ public class SpeedMenu extends RightMenuPopup{
 		@Override
 		public ItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 			View view = View.inflate(parent.getContext(), R.layout.bsyv_p_item_right_menu, null);
-			ItemHolder holder = new ItemHolder(view);
-			return holder;
+			return new ItemHolder(view);
 		}
 
 		@Override
