@@ -43,14 +43,14 @@ public final class VideoInfo implements Serializable {
      * playURL and resolution can be changed, and both take part in equals and hashCode. Changing
      * them on an instance held in a hash-based collection leaves it under its old hash.
      */
-    public final void setPlayURL(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.playURL = str;
+    public final void setPlayURL(String playURL) {
+        Intrinsics.checkNotNullParameter(playURL, "<set-?>");
+        this.playURL = playURL;
     }
 
-    public final void setResolution(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.resolution = str;
+    public final void setResolution(String resolution) {
+        Intrinsics.checkNotNullParameter(resolution, "<set-?>");
+        this.resolution = resolution;
     }
 
     public final String getPlayURL() {

@@ -42,13 +42,7 @@ public interface ImageSource {
       }
 
       Integer schema = (Integer) value;
-      byte defaultSchema = 0;
-      int schemaValue;
-      if (schema != null) {
-        schemaValue = schema;
-      } else {
-        schemaValue = defaultSchema;
-      }
+      int schemaValue = schema != null ? schema : 0;
       switch (schemaValue) {
         case 0:
           value = params.get("source");
@@ -96,8 +90,7 @@ public interface ImageSource {
           byte[] bytes = (byte[]) value;
           // A missing or non-byte[] source becomes an empty array, so ByteArraySource's type check
           // always passes.
-          value = bytes != null ? bytes : new byte[0];
-          return new ByteArraySource((byte[]) value, suffix);
+          return new ByteArraySource(bytes != null ? bytes : new byte[0], suffix);
         // Unknown schema values are handled exactly like case 0.
         default:
           value = params.get("source");

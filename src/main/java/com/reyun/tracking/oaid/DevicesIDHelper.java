@@ -5,7 +5,6 @@ import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -176,7 +175,7 @@ public class DevicesIDHelper {
 			try {
 				// This only tests that the package exists. A missing package throws and ends the
 				// lookup.
-				PackageInfo info = mContext.getPackageManager().getPackageInfo(pkg, 0);
+				mContext.getPackageManager().getPackageInfo(pkg, 0);
 			} catch (Throwable e) {
 				Log.d(TAG, "check package error: " + e.toString());
 				return;
@@ -204,7 +203,7 @@ public class DevicesIDHelper {
 	public void getOaidFormComponent(String pkg, String app, String comPkg,
 			String comCls, String token, int index) {
 		try {
-			PackageInfo info = mContext.getPackageManager().getPackageInfo(pkg, 0);
+			mContext.getPackageManager().getPackageInfo(pkg, 0);
 		} catch (Throwable e) {
 			Log.d(TAG, "check component package error: " + e.toString());
 			return;
@@ -236,7 +235,7 @@ public class DevicesIDHelper {
 	public void getOaidFormComponent(String pkg, String app, String comPkg,
 			String comCls, String mark, String token, String md5, int index) {
 		try {
-			PackageInfo info = mContext.getPackageManager().getPackageInfo(pkg, 0);
+			mContext.getPackageManager().getPackageInfo(pkg, 0);
 		} catch (Throwable e) {
 			Log.d(TAG, "check component2 package error: " + e.toString());
 			return;
@@ -284,7 +283,7 @@ public class DevicesIDHelper {
 	public void getOaidFormPackage(String pkg, String app, String apkPkg,
 			String token, int index) {
 		try {
-			PackageInfo info = mContext.getPackageManager().getPackageInfo(pkg, 0);
+			mContext.getPackageManager().getPackageInfo(pkg, 0);
 		} catch (Throwable e) {
 			Log.d(TAG, "check package error: " + e.toString());
 			return;
@@ -310,7 +309,7 @@ public class DevicesIDHelper {
 	public void getOaidFormClass(String pkg, String cls, String token,
 			int index) {
 		try {
-			PackageInfo info = mContext.getPackageManager().getPackageInfo(pkg, 0);
+			mContext.getPackageManager().getPackageInfo(pkg, 0);
 		} catch (Throwable e) {
 			Log.d(TAG, "check getOaidFormClass package error: " + e.toString());
 			return;
@@ -340,7 +339,7 @@ public class DevicesIDHelper {
 	public void getOaidFormClass(String pkg, String cls, String ap, String mark,
 			String mData, String token, int index) {
 		try {
-			PackageInfo info = mContext.getPackageManager().getPackageInfo(pkg, 0);
+			mContext.getPackageManager().getPackageInfo(pkg, 0);
 		} catch (Throwable e) {
 			Log.d(TAG, "check getOaidFormClass package error: " + e.toString());
 			return;
@@ -366,11 +365,11 @@ public class DevicesIDHelper {
 	}
 
 	/**
-	 * The OAID is read from bundle key method only when the int "code" is 0. A missing code reads
+	 * The OAID is read from bundle key resultKey only when the int "code" is 0. A missing code reads
 	 * as -1.
 	 */
-	public void getOaidFormCall(String cMe, String value, String method) {
-		Uri uri = Uri.parse(cMe);
+	public void getOaidFormCall(String uriString, String callMethod, String resultKey) {
+		Uri uri = Uri.parse(uriString);
 		try {
 			Bundle bundle = null;
 			// Above API 17 an explicit client is acquired. From API 24 it is released with close()
@@ -380,7 +379,7 @@ public class DevicesIDHelper {
 						.acquireContentProviderClient(uri);
 				if (client != null) {
 					try {
-						bundle = client.call(value, null, null);
+						bundle = client.call(callMethod, null, null);
 					} finally {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							client.close();
@@ -390,15 +389,14 @@ public class DevicesIDHelper {
 					}
 				}
 			} else {
-				bundle = mContext.getContentResolver().call(uri, value, null,
+				bundle = mContext.getContentResolver().call(uri, callMethod, null,
 						null);
 			}
 
 			// A null bundle throws here and is caught, which leaves mOaid unchanged.
 			int result = bundle.getInt("code", -1);
 			if (result == 0) {
-				String resultOaid = bundle.getString(method);
-				mOaid = resultOaid;
+				mOaid = bundle.getString(resultKey);
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "getOaidFormCall error: " + e.toString());

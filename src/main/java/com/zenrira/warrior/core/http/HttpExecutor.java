@@ -22,8 +22,7 @@ public class HttpExecutor {
         if (request.disposed) {
             return null;
         }
-        JSONObject json = null;
-        json = new JSONObject(response);
+        JSONObject json = new JSONObject(response);
         // optInt gives 0 when "code" is missing or not numeric, so such replies fail unless 0 is
         // accepted.
         int code = json.optInt("code");
